@@ -1,0 +1,119 @@
+package com.altero.pugpigbolt.domain
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import com.altero.pugpigbolt.App
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
+import okhttp3.internal.Util
+
+class EditionDownload(appContext: Context, workerParams: WorkerParameters):
+        CoroutineWorker(appContext, workerParams) {
+
+    /**
+     * Throws if the input data has no "identifier" string.
+     */
+    val identifier = workerParams.inputData.getString("identifier")!!
+
+    val isBackground = workerParams.inputData.getBoolean("is_background", false)
+
+    override suspend fun doWork() = coroutineScope {
+
+
+        App.log.i("Starting download for $identifier")
+
+        val success = AtomicBoolean(true)
+        try {
+            // An identifier missing from the catalog fails without touching progress.
+            val edition = App.catalogFeed.getFeedByFeedId(identifier) ?: return@coroutineScope Result.failure()
+            var count = AtomicInteger(0)
+
+            // Progress is marked active at 0 of 1 before the asset list is known, so the edition
+            // shows as downloading at once.
+            App.editionLibrary.updateProgress(edition.identifier, true, Pair(0, 1))
+
+            val assets = App.editionLibrary.assetsFor(edition.identifier)
+
+            when {
+                assets == null -> {
+                    App.log.i("Failed download for $identifier : couldn't get timeline")
+                    App.editionLibrary.updateProgress(edition.identifier, false, Pair(0, 1))
+                    Result.failure()
+                }
+                assets.isNullOrEmpty() -> {
+                    App.log.i("Failed download for $identifier : no assets")
+                    App.editionLibrary.updateProgress(edition.identifier, false, Pair(0, 1))
+                    Result.failure()
+                }
+                else -> {
+                    if (isBackground)
+                        App.analytics.trackEditionBackgroundDownload(edition.identifier)
+                    else
+                        App.analytics.trackEditionDownload(edition.identifier)
+
+                    // Each asset downloads concurrently in this scope; one thrown exception marks
+                    // the edition failed but does not cancel the others, because it is caught
+                    // inside its own async.
+                    assets.map {
+                        async {
+                            try {
+                                val response = App.editionLibrary.downloader.download(it)
+                                // Only the status is needed, so the response is released right away
+                                Util.closeQuietly(response)
+
+                                // A response with a failing status neither increments the count
+                                // nor clears success, so the edition can still be reported as
+                                // completed.
+                                if (response.isSuccessful) {
+                                    App.editionLibrary.updateProgress(
+                                            edition.identifier, success.get() && isActive, Pair(count.incrementAndGet(), assets.size))
+                                }
+
+                            } catch (e: Exception) {
+                                success.set(false)
+                                App.log.i("Failing download for $identifier : ${e.cause?.toString()
+                                        ?: e.toString()}")
+                            }
+                        }
+                    }.awaitAll()
+
+                    // Final progress is always inactive, with the count of successful responses
+                    // against the total asset count, e.g. 7 of 10.
+                    App.editionLibrary.updateProgress(edition.identifier, false, Pair(count.get(), assets.size))
+                    if (success.get()){
+                        App.log.i("Completed download for $identifier")
+
+                        if (isBackground)
+                            App.analytics.trackEditionBackgroundDownloaded(edition.identifier)
+                        else
+                            App.analytics.trackEditionDownloaded(edition.identifier)
+
+                        Result.success()
+                    }
+                    else {
+                        App.log.i("Failed download for $identifier")
+                        Result.failure()
+                    }
+                }
+            }
+        } catch (e: Exception){
+            App.log.i("Failed download for $identifier : ${e.cause?.toString()
+                    ?: e.toString()}")
+            success.set(false)
+            // Uses the input identifier because the edition may not have been resolved when the
+            // exception was thrown.
+            App.editionLibrary.updateProgress(identifier, false, Pair(0, 1))
+            Result.failure()
+        }
+
+
+    }
+
+
+}
