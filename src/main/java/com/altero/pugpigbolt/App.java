@@ -1085,14 +1085,14 @@ public enum App
 
 	/**
 	 * Takes the larger of the timeline and storefront versions, and overwrites the memoized value,
-	 * with null when neither is found. Versions are compared as strings, so for example "1.10.0"
-	 * sorts below "1.9.0".
+	 * with null when neither is found. Versions are compared part by part as numbers, so for
+	 * example "1.10.0" sorts above "1.9.0".
 	 */
 	public static String getBoltTimelineOrStorefrontVersion(){
 		memoizedBoltTimelineOrStorefrontVersion = Stream.of(extractBoltTimelineVersionFrom(getBoltTimelineHtmlUrl()),
 					extractBoltTimelineVersionFrom(getBoltStorefrontHtmlUrl()))
 					.flatMap(Optional::stream)
-					.max(Comparator.naturalOrder())
+					.max(Comparator.comparing((String v) -> String.format("%20s%20s%20s", (Object[]) v.split("\\.", -1))))
 					.orElse(null);
 		return getMemoizedBoltTimelineOrStorefrontVersion();
 	}

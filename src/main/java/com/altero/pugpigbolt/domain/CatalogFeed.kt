@@ -48,7 +48,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
     private val updateLock = ReentrantLock()
 
     init {
-        App.log.d("CatalogFeed starting")
+        App.getLog().d("CatalogFeed starting")
         downloader.download(
             feedUrl,
             null,
@@ -56,17 +56,17 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
             null,
             { response, exception ->
                 if (response == null && exception is UnknownHostException) {
-                    App.log.w("CatalogFeed: nothing available on startup and no network; awaiting connection for ${2000L}ms")
+                    App.getLog().w("CatalogFeed: nothing available on startup and no network; awaiting connection for ${2000L}ms")
                     // Waits at most 2000 ms for a validated network, then retries once through
                     // update(), which has no retry of its own.
                     awaitValidatedConnection(2000L, { connected ->
                         if (connected) {
-                            App.log.d("CatalogFeed: retrying...")
+                            App.getLog().d("CatalogFeed: retrying...")
                             // Invoke ourselves again; we did awaitValidatedConnection() so this
                             // time we should not get another UnknownHostException
                             update()
                         } else {
-                            App.log.w("CatalogFeed: unavailable; can't connect to network")
+                            App.getLog().w("CatalogFeed: unavailable; can't connect to network")
                             // Fallback: No more retries, and no subsequent feed updates, but
                             // at least a failure updates the UI.
                             updateLock.withLock {
@@ -104,21 +104,21 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                 }
                 exception?.let {
                     if (it is UnknownHostException) {
-                        App.log.w("CatalogFeed: Asynch update awaiting connection for ${2000L}ms")
+                        App.getLog().w("CatalogFeed: Asynch update awaiting connection for ${2000L}ms")
                         awaitValidatedConnection(2000L, { connected ->
                             if (connected) {
-                                App.log.d("CatalogFeed: Async update retrying...")
+                                App.getLog().d("CatalogFeed: Async update retrying...")
                                 // Invoke ourselves again; we did awaitValidatedConnection() so this
                                 // time we should not get another UnknownHostException
                                 update()
                             } else {
-                                App.log.w("CatalogFeed: Async uppdate unavailable; can't connect to network")
+                                App.getLog().w("CatalogFeed: Async uppdate unavailable; can't connect to network")
                             }
                         })
                     } else {
                         // A non-network revalidation failure is only logged, leaving the cached
                         // state shown.
-                        App.log.w("CatalogFeed: Async update failed %s", it.localizedMessage)
+                        App.getLog().w("CatalogFeed: Async update failed %s", it.localizedMessage)
                     }
                 }
             })
@@ -131,7 +131,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                 if (response != null) {
                     handleUpdate(response)
                 } else if (exception != null) {
-                    App.log.w("CatalogFeed: Failed to update %s", exception.localizedMessage)
+                    App.getLog().w("CatalogFeed: Failed to update %s", exception.localizedMessage)
                     // A failure never replaces an existing success, so a working library stays
                     // visible after a failed refresh.
                     if (synchronousState is FeedSuccess) {
@@ -159,7 +159,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // A 304 means the cached copy still stands, so the current state is kept and only the
         // response is closed.
         if (response.code == 304) {
-            App.log.d("CatalogFeed got 304")
+            App.getLog().d("CatalogFeed got 304")
             response.close()
             return
         }
@@ -184,7 +184,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // already shown, so observers are not re-notified for identical content. Comparing hashes
         // alone means a different body with an equal hash would also be treated as unchanged.
         if (synchronousState is FeedSuccess && body != null && body.hashCode() == responseHash) {
-            App.log.d("CatalogFeed unchanged")
+            App.getLog().d("CatalogFeed unchanged")
         } else {
             // Defaults to NO_FEEDS, so a missing body, or JSON with no usable feeds, still reaches
             // observers as a failure rather than leaving the state unset.
@@ -212,9 +212,9 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         Handler(Looper.getMainLooper()).post {
             synchronousState = state
             _state.value = state
-            App.auth.storeRefreshProducts()
+            App.getAuth().storeRefreshProducts()
             FeedReference.refreshSettingsFeedOrder()
-            App.log.d("CatalogFeed set has changed to %s", synchronousState.toString())
+            App.getLog().d("CatalogFeed set has changed to %s", synchronousState.toString())
         }
     }
 
@@ -248,7 +248,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         }
     }
 
-    fun getFeedByFeedIdSynchronously(feedId: String): FeedReference? {
+    fun getFeedByFeedIdSynchronously(feedId: String?): FeedReference? {
         // Returns null before any state is set, on failure, or when no feed matches the id; on
         // several matches the first one wins.
         return synchronousState?.filteredById(feedId)?.fold({ if (it.isNotEmpty()) it[0] else null }, { null })
@@ -299,9 +299,22 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         }
     }
 
+    /**
+     * Suspends until a state is available; this never resumes if no state is ever set.
+     */
+    suspend fun getFeedByFeedId(feedId: String?): FeedReference? {
+        return suspendCoroutine { continuation ->
+            getFeedByFeedId(feedId, object : IRunnableWith<FeedReference?> {
+                override fun run(feed: FeedReference?) {
+                    continuation.resume(feed)
+                }
+            })
+        }
+    }
+
     private fun awaitValidatedConnection(timeoutMillis: Long, onResult: (Boolean) -> Unit) {
         val connectivityManager =
-            App.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
         // Fast path: an already validated active network reports true at once, with no callback
         // registered and no timeout posted.
@@ -330,7 +343,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                         connectivityManager.unregisterNetworkCallback(this)
                         // onResult runs on the background executor, not on the connectivity
                         // callback thread, because it may start a download or take updateLock.
-                        App.backgroundExecutor.execute { onResult(true) }
+                        App.INSTANCE.backgroundExecutor.execute { onResult(true) }
                     }
                 }
             }
@@ -342,7 +355,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                 if (!callbackInvoked) {
                     callbackInvoked = true
                     connectivityManager.unregisterNetworkCallback(networkCallback)
-                    App.backgroundExecutor.execute { onResult(false) }
+                    App.INSTANCE.backgroundExecutor.execute { onResult(false) }
                 }
             }
         }

@@ -11,7 +11,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
-import okhttp3.internal.Util
 
 class EditionDownload(appContext: Context, workerParams: WorkerParameters):
         CoroutineWorker(appContext, workerParams) {
@@ -26,36 +25,36 @@ class EditionDownload(appContext: Context, workerParams: WorkerParameters):
     override suspend fun doWork() = coroutineScope {
 
 
-        App.log.i("Starting download for $identifier")
+        App.getLog().i("Starting download for $identifier")
 
         val success = AtomicBoolean(true)
         try {
             // An identifier missing from the catalog fails without touching progress.
-            val edition = App.catalogFeed.getFeedByFeedId(identifier) ?: return@coroutineScope Result.failure()
+            val edition = App.getCatalogFeed().getFeedByFeedId(identifier) ?: return@coroutineScope Result.failure()
             var count = AtomicInteger(0)
 
             // Progress is marked active at 0 of 1 before the asset list is known, so the edition
             // shows as downloading at once.
-            App.editionLibrary.updateProgress(edition.identifier, true, Pair(0, 1))
+            App.getEditionLibrary().updateProgress(edition.identifier, true, Pair(0, 1))
 
-            val assets = App.editionLibrary.assetsFor(edition.identifier)
+            val assets = App.getEditionLibrary().assetsFor(edition.identifier)
 
             when {
                 assets == null -> {
-                    App.log.i("Failed download for $identifier : couldn't get timeline")
-                    App.editionLibrary.updateProgress(edition.identifier, false, Pair(0, 1))
+                    App.getLog().i("Failed download for $identifier : couldn't get timeline")
+                    App.getEditionLibrary().updateProgress(edition.identifier, false, Pair(0, 1))
                     Result.failure()
                 }
                 assets.isNullOrEmpty() -> {
-                    App.log.i("Failed download for $identifier : no assets")
-                    App.editionLibrary.updateProgress(edition.identifier, false, Pair(0, 1))
+                    App.getLog().i("Failed download for $identifier : no assets")
+                    App.getEditionLibrary().updateProgress(edition.identifier, false, Pair(0, 1))
                     Result.failure()
                 }
                 else -> {
                     if (isBackground)
-                        App.analytics.trackEditionBackgroundDownload(edition.identifier)
+                        App.getAnalytics().trackEditionBackgroundDownload(edition.identifier)
                     else
-                        App.analytics.trackEditionDownload(edition.identifier)
+                        App.getAnalytics().trackEditionDownload(edition.identifier)
 
                     // Each asset downloads concurrently in this scope; one thrown exception marks
                     // the edition failed but does not cancel the others, because it is caught
@@ -63,21 +62,22 @@ class EditionDownload(appContext: Context, workerParams: WorkerParameters):
                     assets.map {
                         async {
                             try {
-                                val response = App.editionLibrary.downloader.download(it)
+                                val response = App.getEditionLibrary().downloader.download(it)
                                 // Only the status is needed, so the response is released right away
-                                Util.closeQuietly(response)
+                                response.close()
 
-                                // A response with a failing status neither increments the count
-                                // nor clears success, so the edition can still be reported as
-                                // completed.
+                                // A response with a failing status does not increment the count
+                                // and clears success, so the edition is not reported as completed.
                                 if (response.isSuccessful) {
-                                    App.editionLibrary.updateProgress(
+                                    App.getEditionLibrary().updateProgress(
                                             edition.identifier, success.get() && isActive, Pair(count.incrementAndGet(), assets.size))
+                                } else {
+                                    success.set(false)
                                 }
 
                             } catch (e: Exception) {
                                 success.set(false)
-                                App.log.i("Failing download for $identifier : ${e.cause?.toString()
+                                App.getLog().i("Failing download for $identifier : ${e.cause?.toString()
                                         ?: e.toString()}")
                             }
                         }
@@ -85,30 +85,30 @@ class EditionDownload(appContext: Context, workerParams: WorkerParameters):
 
                     // Final progress is always inactive, with the count of successful responses
                     // against the total asset count, e.g. 7 of 10.
-                    App.editionLibrary.updateProgress(edition.identifier, false, Pair(count.get(), assets.size))
+                    App.getEditionLibrary().updateProgress(edition.identifier, false, Pair(count.get(), assets.size))
                     if (success.get()){
-                        App.log.i("Completed download for $identifier")
+                        App.getLog().i("Completed download for $identifier")
 
                         if (isBackground)
-                            App.analytics.trackEditionBackgroundDownloaded(edition.identifier)
+                            App.getAnalytics().trackEditionBackgroundDownloaded(edition.identifier)
                         else
-                            App.analytics.trackEditionDownloaded(edition.identifier)
+                            App.getAnalytics().trackEditionDownloaded(edition.identifier)
 
                         Result.success()
                     }
                     else {
-                        App.log.i("Failed download for $identifier")
+                        App.getLog().i("Failed download for $identifier")
                         Result.failure()
                     }
                 }
             }
         } catch (e: Exception){
-            App.log.i("Failed download for $identifier : ${e.cause?.toString()
+            App.getLog().i("Failed download for $identifier : ${e.cause?.toString()
                     ?: e.toString()}")
             success.set(false)
             // Uses the input identifier because the edition may not have been resolved when the
             // exception was thrown.
-            App.editionLibrary.updateProgress(identifier, false, Pair(0, 1))
+            App.getEditionLibrary().updateProgress(identifier, false, Pair(0, 1))
             Result.failure()
         }
 

@@ -202,6 +202,7 @@ public class AnalyticsUrbanAirship extends AnalyticsProvider implements Push, De
     @Override
     public void requestPermission(BaseActivity activity) {
         App.getLog().i("Airship Requesting Push Permission");
+        App.getSharedPreferences().edit().putBoolean("first_notification_permission_request", false).apply();
         UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
     }
 

@@ -51,10 +51,10 @@ fun NavController.canNavigate(navDirections: NavDirections): Boolean {
 
 fun Uri.isCommandDeepLink(command: String): Boolean {
     var uri = this
-    if (WebServer.isProxyUrl(this) && App.URLWriter != null) {
-        uri = Uri.parse(App.URLWriter!!.sourceURL(this.toString()))
+    if (WebServer.isProxyUrl(this) && App.getURLWriter() != null) {
+        uri = Uri.parse(App.getURLWriter()!!.sourceURL(this.toString()))
     }
-    return App.config.shouldOpenInternally(uri) &&
+    return App.getConfig().shouldOpenInternally(uri) &&
             uri.path == "/c/$command"
 }
 
@@ -86,10 +86,10 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
         // so catch it and let it fail over to the other handling
     }
 
-    if (App.analytics.openUri(controller.activity, uri)) {
+    if (App.getAnalytics().openUri(controller.activity, uri)) {
         return true
     }
-    val consentProvider = App.consentProvider
+    val consentProvider = App.INSTANCE.consentProvider
     if (consentProvider is DeeplinkHandler &&
         consentProvider.openUri(controller.activity, uri)
     ) {
@@ -97,37 +97,37 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
     }
 
     // Change incoming local URLs to their original URLs
-    if (WebServer.isProxyUrl(uri) && App.URLWriter != null) {
-        val sourceUrl = App.URLWriter!!.sourceURL(uri.toString())
+    if (WebServer.isProxyUrl(uri) && App.getURLWriter() != null) {
+        val sourceUrl = App.getURLWriter()!!.sourceURL(uri.toString())
         if (!sourceUrl.isNullOrEmpty()) {
             intent.data = Uri.parse(sourceUrl)
             // Run again with the new cleaned URL
-            App.log.i("handling deeplink: rewrote local > remote %s", uri)
+            App.getLog().i("handling deeplink: rewrote local > remote %s", uri)
             return handleDeepLinkInternal(controller, intent, source)
         }
     }
 
-    App.log.i("handling deeplink %s", uri)
+    App.getLog().i("handling deeplink %s", uri)
 
     var navDirections: NavDirections? = null
     var launchIntent: Intent? = null
 
-    val isForceExternalUrl = App.config.isForcedExternalUrl(uri.toString())
+    val isForceExternalUrl = App.getConfig().isForcedExternalUrl(uri.toString())
 
     val path = uri.path ?: ""
 
     // Configured to be handled internally?
-    if (!isForceExternalUrl && App.config.shouldOpenInternally(uri)) {
+    if (!isForceExternalUrl && App.getConfig().shouldOpenInternally(uri)) {
         when {
             path == "" || path == "/" || path == "/index.html" || path == "/bolt_timeline.html" || path == "/bolt_storefront.html" ->
-                App.log.i("non-content internal app open deeplink %s", uri)
+                App.getLog().i("non-content internal app open deeplink %s", uri)
 
             path == "/t" || path.startsWith("/t/") ||
             path == "/following" || path.startsWith("/following/") -> {
                 // /t/:tab
                 val segments = path.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val tabId = segments.getOrNull(2)
-                val tab = App.config.tab(tabId)
+                val tab = App.getConfig().tab(tabId)
                 if (tabId != null && tab != null) {
                     val extraNavs = mutableListOf<NavDirections>()
 
@@ -142,7 +142,7 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
 
                             // For /following prefix the path with "my."
                             if (tab.type == TabType.following) {
-                                timelinePath = "my.$timelinePath"
+                                timelinePath = timelinePath?.let { "my.$it" }
                             }
 
                             navDirections = TimelineGroupFragment.direction(
@@ -212,10 +212,10 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                         }
                     }
 
-                    App.log.i("timeline group deeplink %s", uri)
+                    App.getLog().i("timeline group deeplink %s", uri)
                     return true
                 } else {
-                    App.log.i("unrecognised timeline group deeplink %s", uri)
+                    App.getLog().i("unrecognised timeline group deeplink %s", uri)
                 }
             }
             path.startsWith("/d/id-") -> {
@@ -282,16 +282,16 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                             }
                         }
                         "signin" -> {
-                            if (!App.auth.isAuthorisedByThirdParty) {
-                                App.analytics.trackLoginSelected(source.story, source.name)
-                                navDirections = App.auth.getLoginNavDirections()
+                            if (!App.getAuth().isAuthorisedByThirdParty) {
+                                App.getAnalytics().trackLoginSelected(source.story, source.name)
+                                navDirections = App.getAuth().getLoginNavDirections()
                             }
 
                             // If we're already authorised then this deep link is redundant
                         }
 
                         "register" -> {
-                            navDirections = App.auth.getAuthRegisterNavDirections(controller.activity)
+                            navDirections = App.getAuth().getAuthRegisterNavDirections(controller.activity)
                         }
 
                         "analyticstracking" -> {
@@ -299,7 +299,7 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                         }
 
                         "verify" -> {
-                            App.auth.verifySubscriptions()
+                            App.getAuth().verifySubscriptions()
                             return true
                         }
 
@@ -317,9 +317,9 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                             // No option: external link purchase if allowed,
                             // otherwise IAP if eligible.
                             if (option == null) {
-                                if (App.auth.allowExternalPurchaseLink()) {
+                                if (App.getAuth().allowExternalPurchaseLink()) {
                                     option = "el"
-                                } else if (App.auth.isEligibleForStoreSubscriptionPurchase()) {
+                                } else if (App.getAuth().isEligibleForStoreSubscriptionPurchase()) {
                                     option = "iap"
                                 }
                             }
@@ -327,7 +327,7 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                             if (option == "el") {
                                 launchIntent = UriUtils.getLaunchUriIntent(
                                     WebViewHelper.injectConfigQueryParamsForUri(
-                                        App.config.externalLinkPurchaseURL
+                                        App.getConfig().externalLinkPurchaseURL
                                     ), false, false
                                 )
                             } else if (option == "iap") {
@@ -336,9 +336,9 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                         }
 
                         "pushpermissions" -> {
-                            val pushDispatcher = App.analytics.pushDispatcher
+                            val pushDispatcher = App.getAnalytics().pushDispatcher
                             val activity = App.foregroundActivity()
-                            val firstRequest = App.sharedPreferences.getBoolean("first_notification_permission_request", true)
+                            val firstRequest = App.getSharedPreferences().getBoolean("first_notification_permission_request", true)
                             val requestPermission = firstRequest ||
                                     ActivityCompat.shouldShowRequestPermissionRationale(
                                         activity,
@@ -374,26 +374,26 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                                 if (query != null) "?$query" else ""
 
                             navDirections = NavGraphDirections
-                                .actionGlobalWebContent(App.sourceBaseUrl + "/bolt_search.html" + query, "Search")
+                                .actionGlobalWebContent(App.INSTANCE.sourceBaseUrl + "/bolt_search.html" + query, "Search")
                                 .setTitle(StringUtils.getLocalisableString(R.string.screen_title_search))
                                 .setAnalyticsScreenName("/search")
-                                .setBackgroundColour(App.theme.search_backgroundColour)
-                                .setToolbarTintColour(App.theme.search_toolbar_tintColour)
-                                .setToolbarBackgroundColour(App.theme.search_toolbar_backgroundColour)
+                                .setBackgroundColour(App.getTheme().search_backgroundColour)
+                                .setToolbarTintColour(App.getTheme().search_toolbar_tintColour)
+                                .setToolbarBackgroundColour(App.getTheme().search_toolbar_backgroundColour)
                                 .setToolbarFont("search_toolbar_titleFont")
                         }
 
                         "voucher" -> {
                             if (!payload.isNullOrEmpty()) {
-                                val pugpigVoucherAuthConfig = App.auth.pugpigVoucherAuthConfig
+                                val pugpigVoucherAuthConfig = App.getAuth().pugpigVoucherAuthConfig
                                 val fieldName = pugpigVoucherAuthConfig.params.first()
 
                                 if (!fieldName.isNullOrEmpty()) {
-                                    App.log.i("Redeeming code on deeplink '%s'", payload)
+                                    App.getLog().i("Redeeming code on deeplink '%s'", payload)
                                     val redirectUrl = uri.getQueryParameter("redirect_url")
 
                                     // attempt to submit the voucher code
-                                    App.auth.submitVoucherCodeRequest(
+                                    App.getAuth().submitVoucherCodeRequest(
                                         hashMapOf(
                                             fieldName to payload
                                         ),
@@ -402,20 +402,20 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                                                 it as Pair<Boolean, AuthError?>
 
                                             if (result.first) {
-                                                App.log.i("Successful redemption of code on deeplink")
-                                                App.analytics.trackVoucherRedemptionSuccess(payload)
-                                                App.toastManager.showToast("voucher_redeemed")
+                                                App.getLog().i("Successful redemption of code on deeplink")
+                                                App.getAnalytics().trackVoucherRedemptionSuccess(payload)
+                                                App.INSTANCE.toastManager.showToast("voucher_redeemed")
                                                 if (!redirectUrl.isNullOrEmpty()) {
-                                                    App.log.i("Loading redirect url '%s' after voucher code redemption", redirectUrl)
+                                                    App.getLog().i("Loading redirect url '%s' after voucher code redemption", redirectUrl)
                                                     UriUtils.launchUri(controller.activity, Uri.parse(redirectUrl), true)
                                                 }
                                             } else {
-                                                App.log.i("Failed redemption of code on deeplink: %s", result.second)
-                                                App.analytics.trackVoucherRedemptionFail(payload)
+                                                App.getLog().i("Failed redemption of code on deeplink: %s", result.second)
+                                                App.getAnalytics().trackVoucherRedemptionFail(payload)
                                                 val message = Auth.getUserFacingMessage(result.second)
                                                     ?: StringUtils.getLocalisableString(R.string.pugpig_autherror_unknown)
 
-                                                App.toastManager.showToast(
+                                                App.INSTANCE.toastManager.showToast(
                                                     "voucher_redeem_failed",
                                                     message
                                                 )
@@ -424,7 +424,7 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                                 }
                             } else {
                                 // No payload exists so use default handling
-                                navDirections = App.auth.getVoucherCodeNavDirections()
+                                navDirections = App.getAuth().getVoucherCodeNavDirections()
                             }
                         }
                         // Unrecognised
@@ -438,7 +438,7 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
             // But it's not been explicitly handled as a tab or special
             // case above so assume it's a piece of content
             else -> {
-                App.log.i("opening deeplink content %s", uri)
+                App.getLog().i("opening deeplink content %s", uri)
                 navDirections =
                     ContentGroupFragmentDirections.actionGlobalContentGroup()
                         .setUrl(uri.toString()).setSourceScreen("/Deeplink")
@@ -451,7 +451,7 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
     } else {
         // Unrecognised or generic URL
 
-        val canGoExternally = !uri.toString().lowercase(Locale.ROOT).startsWith(App.noxyBaseUrl.lowercase(Locale.ROOT))
+        val canGoExternally = !uri.toString().lowercase(Locale.ROOT).startsWith(App.getNoxyBaseUrl().lowercase(Locale.ROOT))
 
         if (canGoExternally) {
             launchIntent = UriUtils.getLaunchUriIntent(
@@ -462,7 +462,7 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
 
             // If the intent has self-resolved that means it was blocked
             launchIntent?.let {
-                App.analytics.trackExternalLinkOpened(
+                App.getAnalytics().trackExternalLinkOpened(
                     uri.toString(),
                     source.name,
                     source.story,
@@ -470,9 +470,9 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                     null,
                     null
                 )
-                App.log.i("opening deeplink externally %s", uri)
+                App.getLog().i("opening deeplink externally %s", uri)
             } ?: run {
-                App.log.i("opening deeplink externally aborted (self opening) %s", uri)
+                App.getLog().i("opening deeplink externally aborted (self opening) %s", uri)
             }
         }
     }

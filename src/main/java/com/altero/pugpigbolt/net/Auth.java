@@ -1607,5 +1607,12 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
 	}
 
 	public void verifySubscriptions() {
+		// The signed-in tokens are verified with their servers and the store asked again; listeners
+		// hear each outcome, with the user-facing message of any failure.
+		pugpigAuthorisation.verifySubscription(error -> callbackAuthChanges(getUserFacingMessage(error)));
+		pugpigVoucherAuthorisation.verifySubscription(error -> callbackAuthChanges(getUserFacingMessage(error)));
+
+		final Handler handler = new Handler(Looper.getMainLooper());
+		updateSubscriptions(() -> handler.post(() -> callbackAuthChanges(null)));
 	}
 }

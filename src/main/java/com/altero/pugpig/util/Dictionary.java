@@ -1,0 +1,96 @@
+package com.altero.pugpig.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A loosely typed map in the style of NSDictionary, for user info and subscriber data. Keys keep
+ * their insertion order. A nested JSON object is held as a nested Dictionary.
+ */
+public class Dictionary
+{
+	private final Map<String, Object> values = new LinkedHashMap<>();
+
+	public Dictionary()
+	{
+	}
+
+	// Value first, then key. A null value removes the key.
+	public void setObject(Object value, String key)
+	{
+		if (value == null)
+		{
+			values.remove(key);
+		}
+		else
+		{
+			values.put(key, value);
+		}
+	}
+
+	public Object objectForKey(String key)
+	{
+		return values.get(key);
+	}
+
+	/**
+	 * Every entry with its value as text (String.valueOf); a null dictionary gives an empty map.
+	 */
+	public static Map<String, String> toStringMap(Dictionary dictionary)
+	{
+		Map<String, String> map = new LinkedHashMap<>();
+		if (dictionary != null)
+		{
+			for (Map.Entry<String, Object> entry : dictionary.values.entrySet())
+			{
+				map.put(entry.getKey(), String.valueOf(entry.getValue()));
+			}
+		}
+		return map;
+	}
+
+	// JSON null values are left out; a null object gives an empty dictionary.
+	public static Dictionary fromJSON(JSONObject json)
+	{
+		Dictionary dictionary = new Dictionary();
+		if (json != null)
+		{
+			for (Iterator<String> keys = json.keys(); keys.hasNext(); )
+			{
+				String key = keys.next();
+				Object value = json.opt(key);
+				if (value instanceof JSONObject)
+				{
+					value = fromJSON((JSONObject) value);
+				}
+				if (value != JSONObject.NULL)
+				{
+					dictionary.setObject(value, key);
+				}
+			}
+		}
+		return dictionary;
+	}
+
+	public JSONObject toJSONObject()
+	{
+		JSONObject json = new JSONObject();
+		for (Map.Entry<String, Object> entry : values.entrySet())
+		{
+			Object value = entry.getValue();
+			try
+			{
+				json.put(entry.getKey(), (value instanceof Dictionary) ? ((Dictionary) value).toJSONObject() : JSONObject.wrap(value));
+			}
+			catch (JSONException e)
+			{
+				// A value JSON cannot hold (e.g. NaN) is left out.
+			}
+		}
+		return json;
+	}
+}

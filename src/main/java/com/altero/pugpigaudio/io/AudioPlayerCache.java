@@ -1,0 +1,17 @@
+package com.altero.pugpigaudio.io;
+
+import com.altero.pugpigbolt.App;
+
+import java.io.File;
+
+// The cache for audio media files: a folder in the app's cache dir.
+public class AudioPlayerCache
+{
+	private static File folder;
+
+	public static void initialise()
+	{
+		folder = new File(App.getContext().getCacheDir(), "audio");
+		folder.mkdirs();
+	}
+}

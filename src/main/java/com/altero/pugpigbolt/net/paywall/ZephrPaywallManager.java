@@ -1,0 +1,14 @@
+package com.altero.pugpigbolt.net.paywall;
+
+import com.altero.pugpigbolt.domain.ZephrPaywallParameters;
+
+// A paywall whose decisions come from Zephr.
+public class ZephrPaywallManager extends PaywallManager
+{
+	private final ZephrPaywallParameters parameters;
+
+	public ZephrPaywallManager(ZephrPaywallParameters parameters)
+	{
+		this.parameters = parameters;
+	}
+}

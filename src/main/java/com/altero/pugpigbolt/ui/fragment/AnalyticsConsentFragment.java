@@ -1,0 +1,6 @@
+package com.altero.pugpigbolt.ui.fragment;
+
+/** The analytics consent screen. */
+public class AnalyticsConsentFragment extends DestinationFragment
+{
+}

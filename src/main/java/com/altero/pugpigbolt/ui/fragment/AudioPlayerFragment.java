@@ -1,0 +1,6 @@
+package com.altero.pugpigbolt.ui.fragment;
+
+/** The audio player. */
+public class AudioPlayerFragment extends DestinationFragment
+{
+}

@@ -1,0 +1,6 @@
+package com.altero.pugpigbolt.ui.fragment;
+
+/** The in-app subscription screen. */
+public class SubscribeFragment extends DestinationFragment
+{
+}

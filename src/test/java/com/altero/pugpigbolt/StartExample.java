@@ -1,0 +1,85 @@
+package com.altero.pugpigbolt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.altero.pugpigbolt.ui.LauncherActivity;
+import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
+import com.altero.stubs.ContentServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The README's start command, not part of the test suite (surefire's default patterns do not match
+ * its name):  mvn test -Dtest=StartExample -Dlinks="LINK LINK ..."
+ * It does the host's part only: starts the content stand-in on port 8765, launches
+ * LauncherActivity under Robolectric, hands each link to App.handleDeepLink, lets the main looper
+ * run, and prints the app's new log lines and the destination reached after each step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample
+{
+	private static int printedLines;
+
+	@BeforeClass
+	public static void startContentServer() throws Exception
+	{
+		ContentServer.start(8765);
+	}
+
+	@Test
+	public void start() throws Exception
+	{
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		Intent opened = shadowOf(launcher).getNextStartedActivity();
+		TabContainerActivity tabs = Robolectric.buildActivity(TabContainerActivity.class, opened).setup().get();
+		report("launcher opened " + opened.getComponent().getShortClassName(), tabs);
+
+		for (String link : System.getProperty("links", "").trim().split("\\s+"))
+		{
+			if (!link.isEmpty())
+			{
+				App.handleDeepLink(tabs, Uri.parse(link));
+				report(link, tabs);
+			}
+		}
+	}
+
+	private static void report(String step, TabContainerActivity tabs) throws Exception
+	{
+		// The app's own threads (downloads) run in real time; then the main looper catches up
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		List<String> lines = Files.readAllLines(App.getLog().getLogFile().toPath(), StandardCharsets.UTF_8);
+		for (String line : lines.subList(Math.min(printedLines, lines.size()), lines.size()))
+		{
+			System.out.println("  log| " + line);
+		}
+		printedLines = lines.size();
+
+		NavBackStackEntry entry = NavHostFragment.findNavController(
+			tabs.getSupportFragmentManager().findFragmentById(R.id.nav_host_container)).getCurrentBackStackEntry();
+		System.out.println("== " + step + "\n   destination: " + entry.getDestination().getDisplayName() + " " + entry.getArguments());
+		Intent started = shadowOf(tabs).getNextStartedActivity();
+		if (started != null)
+		{
+			System.out.println("   started: " + started + " " + started.getDataString());
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package com.altero.stubs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+
+/**
+ * Stand-in for the publisher's content server (the timelines feed, edition asset lists, pages):
+ * serves the files of a folder (default stubs/content) on localhost:8765 for the README start
+ * command, with an ETag so that unchanged files answer 304; requests under /auth/ and /voucher/
+ * go to AuthServerStub. Run: ContentServer [folder] [port].
+ */
+public class ContentServer
+{
+	private static final String DEFAULT_ROOT = "stubs/content";
+
+	private final NanoHTTPD server;
+
+	private ContentServer(File root, int port)
+	{
+		server = new NanoHTTPD("localhost", port)
+		{
+			@Override
+			public Response serve(IHTTPSession session)
+			{
+				return ContentServer.serve(root, session);
+			}
+		};
+	}
+
+	/** Starts a server for stubs/content (relative to the working folder) on a daemon thread. */
+	public static ContentServer start(int port) throws IOException
+	{
+		ContentServer contentServer = new ContentServer(new File(DEFAULT_ROOT), port);
+		contentServer.server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+		return contentServer;
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		File root = new File(args.length > 0 ? args[0] : DEFAULT_ROOT);
+		ContentServer contentServer = new ContentServer(root, args.length > 1 ? Integer.parseInt(args[1]) : 8765);
+		contentServer.server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+		System.out.println("Content server: http://localhost:" + contentServer.server.getListeningPort() + " serving " + root);
+	}
+
+	private static Response serve(File root, IHTTPSession session)
+	{
+		if (session.getUri().startsWith("/auth/") || session.getUri().startsWith("/voucher/"))
+		{
+			return AuthServerStub.serve(session);
+		}
+		try
+		{
+			File file = new File(root, session.getUri()).getCanonicalFile();
+			if (file.isFile() && file.getPath().startsWith(root.getCanonicalPath() + File.separator))
+			{
+				String etag = "\"" + file.lastModified() + "-" + file.length() + "\"";
+				Response response = etag.equals(session.getHeaders().get("if-none-match"))
+						? NanoHTTPD.newFixedLengthResponse(Status.NOT_MODIFIED, NanoHTTPD.MIME_PLAINTEXT, "")
+						: NanoHTTPD.newFixedLengthResponse(Status.OK,
+								file.getName().endsWith(".json") ? "application/json" : NanoHTTPD.getMimeTypeForFile(file.getName()),
+								new FileInputStream(file), file.length());
+				response.addHeader("ETag", etag);
+				return response;
+			}
+		}
+		catch (IOException e)
+		{
+			return NanoHTTPD.newFixedLengthResponse(Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, e.toString());
+		}
+		return NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not found");
+	}
+}
