@@ -1,28 +1,23 @@
 // STAND-IN for the Amazon Appstore's purchasing service on a device (what the Appstore SDK's
 // PurchasingService talks to). This Robolectric shadow of PurchasingService answers the listener
-// from an in-memory store, at once on the caller's thread. It answers unpaid: a user in
-// marketplace "US" with no products and no receipts until a test's own call adds them; every
-// purchase fails. Registered for all runs in src/test/resources/robolectric.properties (shadows=...).
+// at once on the caller's thread. It answers unpaid: a user in marketplace "US" with no products
+// and no receipts; every purchase fails. Registered for all runs in
+// src/test/resources/robolectric.properties (shadows=...).
 package com.altero.stubs;
 
 import android.content.Context;
 
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
-import com.amazon.device.iap.internal.model.ProductBuilder;
 import com.amazon.device.iap.internal.model.ProductDataResponseBuilder;
 import com.amazon.device.iap.internal.model.PurchaseResponseBuilder;
 import com.amazon.device.iap.internal.model.PurchaseUpdatesResponseBuilder;
-import com.amazon.device.iap.internal.model.ReceiptBuilder;
 import com.amazon.device.iap.internal.model.UserDataBuilder;
 import com.amazon.device.iap.internal.model.UserDataResponseBuilder;
 import com.amazon.device.iap.model.FulfillmentResult;
-import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
-import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
-import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
@@ -31,12 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 @Implements(value = PurchasingService.class, isInAndroidSdk = false)
@@ -44,28 +34,6 @@ public class StandInAmazonAppstore
 {
 	private static final UserData user = new UserDataBuilder().setUserId("stand-in-user").setMarketplace("US").build();
 	private static PurchasingListener listener;
-	private static final Map<String, Product> products = new LinkedHashMap<>();
-	private static final List<Receipt> receipts = new ArrayList<>();
-	private static int count;
-
-	public static void reset()
-	{
-		products.clear();
-		receipts.clear();
-	}
-
-	public static void addProduct(String sku, ProductType type, String price)
-	{
-		products.put(sku, new ProductBuilder().setSku(sku).setProductType(type).setTitle(sku).setDescription(sku)
-			.setSmallIconUrl("").setPrice(price).build());
-	}
-
-	public static void addReceipt(String sku, ProductType type)
-	{
-		count++;
-		receipts.add(new ReceiptBuilder().setReceiptId("stand-in-receipt-" + count).setSku(sku).setProductType(type)
-			.setPurchaseDate(new Date()).build());
-	}
 
 	@Implementation
 	protected static void registerListener(Context context, PurchasingListener purchasingListener)
@@ -86,21 +54,8 @@ public class StandInAmazonAppstore
 	protected static RequestId getProductData(Set<String> skus)
 	{
 		RequestId requestId = new RequestId();
-		Map<String, Product> found = new HashMap<>();
-		Set<String> unavailable = new HashSet<>();
-		for (String sku : skus)
-		{
-			if (products.containsKey(sku))
-			{
-				found.put(sku, products.get(sku));
-			}
-			else
-			{
-				unavailable.add(sku);
-			}
-		}
 		listener.onProductDataResponse(new ProductDataResponseBuilder().setRequestId(requestId)
-			.setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL).setProductData(found).setUnavailableSkus(unavailable).build());
+			.setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL).setProductData(new HashMap<>()).setUnavailableSkus(skus).build());
 		return requestId;
 	}
 
@@ -110,7 +65,7 @@ public class StandInAmazonAppstore
 		RequestId requestId = new RequestId();
 		listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponseBuilder().setRequestId(requestId)
 			.setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(user)
-			.setReceipts(new ArrayList<>(receipts)).setHasMore(false).build());
+			.setReceipts(new ArrayList<>()).setHasMore(false).build());
 		return requestId;
 	}
 

@@ -1,10 +1,9 @@
-// STAND-IN for the Google Play billing service on a device (what the real BillingClient talks
-// to). This Robolectric shadow of BillingClient.Builder makes build() return a client over an
-// in-memory store; the app's own billing code runs unchanged. It answers unpaid: it connects, but
-// has no products and no purchases until a test's own call adds them; a purchase screen it is asked
-// for is recorded and reported as cancelled. Answers come at once, on the caller's thread.
-// Registered for all runs in src/test/resources/robolectric.properties (shadows=...). Requests are
-// read through Play Billing 7.1.1's public accessors, whose names (zza, zzh) are obfuscated.
+// STAND-IN for the Google Play billing service on a device. This Robolectric shadow of
+// BillingClient.Builder (registered in src/test/resources/robolectric.properties) makes build()
+// return a client over an in-memory store, answering at once on the caller's thread. It answers
+// unpaid: no products and no purchases until a test's own call adds them; a purchase screen asked
+// for is recorded and reported as cancelled. Requests are read through Play Billing 7.1.1's public
+// but obfuscated accessors (zza, zzb, zzh).
 package com.altero.stubs;
 
 import android.app.Activity;
@@ -75,7 +74,7 @@ public class StandInPlayBilling
 			products.put(productId, product);
 		}
 		product.getJSONArray("subscriptionOfferDetails").put(new JSONObject()
-			.put("basePlanId", basePlanId).put("offerId", (offerId == null) ? "" : offerId)
+			.put("basePlanId", basePlanId).put("offerId", offerId)
 			.put("offerIdToken", "offer-" + productId + "-" + basePlanId + "-" + offerId)
 			.put("pricingPhases", new JSONArray(List.of(phases))).put("offerTags", new JSONArray()));
 	}
@@ -93,9 +92,8 @@ public class StandInPlayBilling
 	{
 		String type = products.containsKey(productId) ? products.get(productId).getString("type") : "inapp";
 		count++;
-		JSONObject json = new JSONObject().put("orderId", "GPA.stand-in-" + count).put("packageName", "com.altero.pugpigbolt")
-			.put("productId", productId).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-			.put("purchaseToken", "stand-in-token-" + count).put("acknowledged", false).put("autoRenewing", type.equals("subs"));
+		JSONObject json = new JSONObject().put("orderId", "GPA.stand-in-" + count).put("productId", productId)
+			.put("purchaseState", 0).put("purchaseToken", "stand-in-token-" + count).put("acknowledged", false);
 		purchases.put(new Purchase(json.toString(), "stand-in-signature"), type);
 	}
 
@@ -107,8 +105,7 @@ public class StandInPlayBilling
 
 	private static JSONObject product(String productId, String type) throws JSONException
 	{
-		return new JSONObject().put("productId", productId).put("type", type).put("title", productId)
-			.put("name", productId).put("description", productId).put("packageName", "com.altero.pugpigbolt");
+		return new JSONObject().put("productId", productId).put("type", type).put("name", productId);
 	}
 
 	// ProductDetails is only made by the library, from this JSON.

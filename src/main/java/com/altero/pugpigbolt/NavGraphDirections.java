@@ -9,7 +9,8 @@ import androidx.navigation.NavDirections;
 
 /**
  * Written by hand in the shape Safe Args generates from res/navigation/nav_graph.xml: one factory
- * per global action, and a builder class for each action that has arguments.
+ * per global action, and a builder class for each action that has arguments. Arguments left unset
+ * take the graph's defaults.
  */
 public class NavGraphDirections
 {
@@ -88,7 +89,6 @@ public class NavGraphDirections
 
 		private ActionGlobalOnboarding()
 		{
-			arguments.putBoolean("slideIn", false);
 		}
 
 		@NonNull
@@ -120,9 +120,6 @@ public class NavGraphDirections
 		{
 			arguments.putString("url", url);
 			arguments.putString("contentType", contentType);
-			arguments.putInt("backgroundColour", 0);
-			arguments.putInt("toolbarTintColour", 0);
-			arguments.putInt("toolbarBackgroundColour", 0);
 		}
 
 		@NonNull

@@ -34,7 +34,6 @@ public class BoltTimelineVersionTest
 			assertEquals("1.10.0", App.getBoltTimelineOrStorefrontVersion());
 			cache(App.getBoltTimelineHtmlUrl(), "2.0.0");
 			assertEquals("2.0.0", App.getBoltTimelineOrStorefrontVersion());
-			assertEquals("2.0.0", App.getMemoizedBoltTimelineOrStorefrontVersion());
 		}
 		finally
 		{

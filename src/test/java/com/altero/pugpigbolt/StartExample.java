@@ -2,12 +2,16 @@ package com.altero.pugpigbolt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import androidx.navigation.NavBackStackEntry;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import com.altero.pugpigbolt.ui.LauncherActivity;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
@@ -18,18 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The README's start command, not part of the test suite (surefire's default patterns do not match
  * its name):  mvn test -Dtest=StartExample -Dlinks="LINK LINK ..."
  * It does the host's part only: starts the content stand-in on port 8765, launches
- * LauncherActivity under Robolectric, hands each link to App.handleDeepLink, lets the main looper
- * run, and prints the app's new log lines and the destination reached after each step.
+ * LauncherActivity under Robolectric, runs the work the app scheduled that is due (as the OS's
+ * JobScheduler would), hands each link to App.handleDeepLink, lets the main looper run, and prints
+ * the app's new log lines, the destination reached and the editions' progress after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample
@@ -49,6 +57,8 @@ public class StartExample
 		Intent opened = shadowOf(launcher).getNextStartedActivity();
 		TabContainerActivity tabs = Robolectric.buildActivity(TabContainerActivity.class, opened).setup().get();
 		report("launcher opened " + opened.getComponent().getShortClassName(), tabs);
+		runDueJobs();
+		report("due scheduled work ran", tabs);
 
 		for (String link : System.getProperty("links", "").trim().split("\\s+"))
 		{
@@ -56,6 +66,29 @@ public class StartExample
 			{
 				App.handleDeepLink(tabs, Uri.parse(link));
 				report(link, tabs);
+			}
+		}
+	}
+
+	/**
+	 * The OS's part for WorkManager: JobScheduler starts WorkManager's SystemJobService for each job
+	 * due now (no minimum latency; the network a job may require is up) and waits until the service
+	 * reports it finished.
+	 */
+	private static void runDueJobs() throws Exception
+	{
+		JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+		Set<Integer> started = new HashSet<>();
+		JobInfo job;
+		while ((job = scheduler.getAllPendingJobs().stream()
+				.filter(j -> j.getMinLatencyMillis() == 0 && started.add(j.getId())).findFirst().orElse(null)) != null)
+		{
+			SystemJobService service = Robolectric.setupService(SystemJobService.class);
+			service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+			while (!shadowOf(service).getIsJobFinished())
+			{
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
 	}
@@ -76,6 +109,7 @@ public class StartExample
 		NavBackStackEntry entry = NavHostFragment.findNavController(
 			tabs.getSupportFragmentManager().findFragmentById(R.id.nav_host_container)).getCurrentBackStackEntry();
 		System.out.println("== " + step + "\n   destination: " + entry.getDestination().getDisplayName() + " " + entry.getArguments());
+		System.out.println("   editions: " + App.getEditionLibrary().getProgress().getValue());
 		Intent started = shadowOf(tabs).getNextStartedActivity();
 		if (started != null)
 		{

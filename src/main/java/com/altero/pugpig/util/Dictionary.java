@@ -1,6 +1,5 @@
 package com.altero.pugpig.util;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Iterator;
@@ -9,15 +8,11 @@ import java.util.Map;
 
 /**
  * A loosely typed map in the style of NSDictionary, for user info and subscriber data. Keys keep
- * their insertion order. A nested JSON object is held as a nested Dictionary.
+ * their insertion order.
  */
 public class Dictionary
 {
 	private final Map<String, Object> values = new LinkedHashMap<>();
-
-	public Dictionary()
-	{
-	}
 
 	// Value first, then key. A null value removes the key.
 	public void setObject(Object value, String key)
@@ -62,35 +57,9 @@ public class Dictionary
 			for (Iterator<String> keys = json.keys(); keys.hasNext(); )
 			{
 				String key = keys.next();
-				Object value = json.opt(key);
-				if (value instanceof JSONObject)
-				{
-					value = fromJSON((JSONObject) value);
-				}
-				if (value != JSONObject.NULL)
-				{
-					dictionary.setObject(value, key);
-				}
+				dictionary.setObject(json.isNull(key) ? null : json.opt(key), key);
 			}
 		}
 		return dictionary;
-	}
-
-	public JSONObject toJSONObject()
-	{
-		JSONObject json = new JSONObject();
-		for (Map.Entry<String, Object> entry : values.entrySet())
-		{
-			Object value = entry.getValue();
-			try
-			{
-				json.put(entry.getKey(), (value instanceof Dictionary) ? ((Dictionary) value).toJSONObject() : JSONObject.wrap(value));
-			}
-			catch (JSONException e)
-			{
-				// A value JSON cannot hold (e.g. NaN) is left out.
-			}
-		}
-		return json;
 	}
 }

@@ -7,11 +7,8 @@ import java.io.File;
 // Manages downloaded audio, kept in a folder in the app's files dir.
 public class AudioDownloadManager
 {
-	private static File folder;
-
 	public static void initialise()
 	{
-		folder = new File(App.getContext().getFilesDir(), "audio_downloads");
-		folder.mkdirs();
+		new File(App.getContext().getFilesDir(), "audio_downloads").mkdirs();
 	}
 }

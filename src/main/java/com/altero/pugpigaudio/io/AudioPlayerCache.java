@@ -7,11 +7,8 @@ import java.io.File;
 // The cache for audio media files: a folder in the app's cache dir.
 public class AudioPlayerCache
 {
-	private static File folder;
-
 	public static void initialise()
 	{
-		folder = new File(App.getContext().getCacheDir(), "audio");
-		folder.mkdirs();
+		new File(App.getContext().getCacheDir(), "audio").mkdirs();
 	}
 }

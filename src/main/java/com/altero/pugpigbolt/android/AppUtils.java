@@ -1,6 +1,5 @@
 package com.altero.pugpigbolt.android;
 
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 
@@ -9,11 +8,10 @@ import com.altero.pugpigbolt.App;
 // Build and runtime flags.
 public class AppUtils
 {
-	// True for a debuggable build; false before App has a context.
+	// True for a debuggable build.
 	public static boolean isDebugMode()
 	{
-		Context context = App.getContext();
-		return context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		return (App.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
 	/**
@@ -25,15 +23,10 @@ public class AppUtils
 		return true;
 	}
 
-	// True when the app's current configuration is in night mode; false before App has a context.
+	// True when the app's current configuration is in night mode.
 	public static boolean isAppInDarkmode()
 	{
-		Context context = App.getContext();
-		if (context == null)
-		{
-			return false;
-		}
-		int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+		int nightMode = App.getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 		return nightMode == Configuration.UI_MODE_NIGHT_YES;
 	}
 }

@@ -1,15 +1,11 @@
 package com.altero.pugpigbolt.android;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
-// Device metrics, read once at start-up.
+// Device metrics; none is read in this program.
 public class Device
 {
-	private final DisplayMetrics displayMetrics;
-
 	public Device(Context context)
 	{
-		displayMetrics = context.getResources().getDisplayMetrics();
 	}
 }

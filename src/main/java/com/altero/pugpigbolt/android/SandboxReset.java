@@ -12,7 +12,7 @@ import java.io.File;
  */
 public class SandboxReset
 {
-	public static final String RESET_KEY = "com.altero.pugpigbolt.sandboxreset";
+	private static final String RESET_KEY = "com.altero.pugpigbolt.sandboxreset";
 
 	private static final SandboxReset instance = new SandboxReset();
 

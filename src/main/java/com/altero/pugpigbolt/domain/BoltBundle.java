@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -107,8 +106,8 @@ public class BoltBundle
 		return (folder == null) ? App.getContext().getAssets().open("bundle/" + name) : new FileInputStream(new File(folder, name));
 	}
 
-	/** The file's text; a missing or unreadable file throws. */
-	public String readFile(String name)
+	/** The file parsed as a JSON object; a missing file or bad JSON throws. */
+	public JSONObject readJSON(String name)
 	{
 		try (InputStream in = open(name))
 		{
@@ -118,22 +117,9 @@ public class BoltBundle
 			{
 				out.write(buffer, 0, n);
 			}
-			return out.toString(StandardCharsets.UTF_8.name());
+			return new JSONObject(out.toString(StandardCharsets.UTF_8.name()));
 		}
-		catch (IOException e)
-		{
-			throw new UncheckedIOException("Bundle file " + name, e);
-		}
-	}
-
-	/** The file parsed as a JSON object; a missing file or bad JSON throws. */
-	public JSONObject readJSON(String name)
-	{
-		try
-		{
-			return new JSONObject(readFile(name));
-		}
-		catch (JSONException e)
+		catch (IOException | JSONException e)
 		{
 			throw new IllegalStateException("Bundle file " + name + ": " + e.getMessage(), e);
 		}
@@ -152,17 +138,17 @@ public class BoltBundle
 	}
 
 	/**
-	 * Loads the image at url (an http(s) URL, through the downloader, or a file of this bundle) on
-	 * the background pool, scales it to size when that is not empty, and hands the BitmapDrawable
-	 * to callback on the main thread; null when it cannot be loaded.
+	 * Loads the image at url through the downloader on the background pool, scales it to size when
+	 * that is not empty, and hands the BitmapDrawable to callback on the main thread; null when it
+	 * cannot be loaded.
 	 */
 	public void getBitmapDrawable(String url, Size size, IRunnableWith<Drawable> callback)
 	{
 		App.INSTANCE.backgroundExecutor.execute(() -> {
 			Drawable drawable = null;
-			try (InputStream in = openImage(url))
+			try (Response response = App.getDownloader().download(HttpUrl.get(url)))
 			{
-				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				Bitmap bitmap = response.isSuccessful() ? BitmapFactory.decodeStream(response.body().byteStream()) : null;
 				if (bitmap != null)
 				{
 					if (size.getWidth() > 0 && size.getHeight() > 0)
@@ -172,28 +158,12 @@ public class BoltBundle
 					drawable = new BitmapDrawable(App.getContext().getResources(), bitmap);
 				}
 			}
-			catch (IOException | RuntimeException e)
+			catch (IOException | IllegalArgumentException e)
 			{
 				App.getLog().w("Image %s not loaded: %s", url, e);
 			}
 			Drawable result = drawable;
 			App.runOnMainThread(() -> callback.run(result));
 		});
-	}
-
-	private InputStream openImage(String url) throws IOException
-	{
-		HttpUrl httpUrl = HttpUrl.parse(url);
-		if (httpUrl == null)
-		{
-			return open(url);
-		}
-		Response response = App.getDownloader().download(httpUrl);
-		if (!response.isSuccessful())
-		{
-			response.close();
-			throw new IOException("HTTP " + response.code());
-		}
-		return response.body().byteStream();
 	}
 }

@@ -198,13 +198,12 @@ public class BoltConfig
 
 	public enum TabType { timeline, following, storefront, settings, saved_timeline, webview, unmanaged_webview }
 
-	/** One bottom-navigation tab: {"id", "type", "title", "path", "url"}. */
+	/** One bottom-navigation tab: {"id", "type", "title", "url"}. */
 	public static class Tab
 	{
 		public String id;
 		public TabType type;
 		public String title;
-		public String path;
 		public String url;
 
 		Tab(JSONObject json)
@@ -212,7 +211,6 @@ public class BoltConfig
 			id = json.optString("id");
 			type = TabType.valueOf(json.optString("type"));
 			title = json.optString("title");
-			path = string(json, "path");
 			url = string(json, "url");
 		}
 	}

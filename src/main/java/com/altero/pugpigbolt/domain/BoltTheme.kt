@@ -44,7 +44,7 @@ class BoltTheme(private val bundle: BoltBundle, @Suppress("UNUSED_PARAMETER") co
     val search_toolbar_backgroundColour = colour("search_toolbar_backgroundColour", "#ffffff")
 
     /** The typeface named under [key] in the theme (e.g. "search_toolbar_titleFont"); the default one when unset or not in the bundle. */
-    fun font(key: String): Typeface {
+    private fun font(key: String): Typeface {
         val name = json.optString(key)
         return if (name.isEmpty()) Typeface.DEFAULT else bundle.getTypeface(name) ?: Typeface.DEFAULT
     }

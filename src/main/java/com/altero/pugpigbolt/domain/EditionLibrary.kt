@@ -81,7 +81,11 @@ class EditionLibrary(private val libraryFile: File, private val userStateFile: F
         forceKeep = urls
     }
 
-    /** Removes the cached files that neither an edition of the library nor the force-keep list needs. */
+    /**
+     * Removes the cached files that neither an edition of the library nor the force-keep list needs.
+     * Pages cached by the local proxy go too: the proxy always fetches anew, and App reads the
+     * cached bolt timeline page only for its version, which is unknown ("???") until fetched again.
+     */
     @Synchronized
     fun runGarbageCollection() {
         val kept = forceKeep.toMutableSet()

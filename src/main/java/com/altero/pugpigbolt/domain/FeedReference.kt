@@ -8,13 +8,12 @@ import org.json.JSONObject
 
 /**
  * One entry of the catalog feed. The feed is
- * {"feeds": [{"id": "e1", "name": "Edition 1", "url": "editions/e1.json", "groups": ["editions"],
+ * {"feeds": [{"id": "e1", "url": "editions/e1.json", "groups": ["editions"],
  * "storeIdentifiers": {"googleplay": "sku", "amazon": "sku"}}, ...], "metadata": {...}},
  * listed newest first; "url" (the edition's asset list) is resolved against the feed's URL.
  */
 class FeedReference(
     val identifier: String,
-    val name: String,
     val url: HttpUrl?,
     val groups: List<String>,
     @JvmField val storeIdentifiers: Map<String, String>
@@ -23,7 +22,7 @@ class FeedReference(
 
     companion object {
         /** A group name with this prefix, e.g. "authorised:editions", keeps only authorised feeds. */
-        const val AUTHORISED_PREFIX = "authorised:"
+        private const val AUTHORISED_PREFIX = "authorised:"
 
         /** The feeds in the catalog JSON, or null when it has no "feeds" array. Entries without an id are skipped. */
         @JvmStatic
@@ -38,7 +37,6 @@ class FeedReference(
                 val stores = feed.optJSONObject("storeIdentifiers")
                 FeedReference(
                     id,
-                    feed.optString("name", id),
                     if (link.isEmpty()) null else base?.resolve(link) ?: link.toHttpUrlOrNull(),
                     (0 until (groups?.length() ?: 0)).map { groups!!.optString(it) },
                     stores?.let { s -> s.keys().asSequence().associateWith { s.optString(it) } } ?: emptyMap()

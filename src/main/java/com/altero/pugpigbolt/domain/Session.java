@@ -7,8 +7,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 /** The app's usage session, which starts when the app process starts. */
 public class Session
 {
-	public final long startTime = System.currentTimeMillis();
-
 	public Session(Context context, LocalBroadcastManager broadcastManager)
 	{
 	}

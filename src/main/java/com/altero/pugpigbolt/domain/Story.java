@@ -27,7 +27,7 @@ public class Story
 		return (base == null || URI.create(url).isAbsolute()) ? url : URI.create(base + "/").resolve(url).toString();
 	}
 
-	/** The thumbnail's URL (or bundle file name); empty when the story has none. */
+	/** The thumbnail's URL; empty when the story has none. */
 	public String getThumbnailUrl()
 	{
 		return thumbnailUrl;

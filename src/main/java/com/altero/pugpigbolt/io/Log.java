@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.IllegalFormatException;
 import java.util.Locale;
 
 /**
@@ -43,46 +42,26 @@ public class Log
 
 	public void d(String fmt, Object... args)
 	{
-		write('D', format(fmt, args));
+		write(android.util.Log.DEBUG, 'D', fmt, args);
 	}
 
 	public void i(String fmt, Object... args)
 	{
-		write('I', format(fmt, args));
+		write(android.util.Log.INFO, 'I', fmt, args);
 	}
 
 	public void w(String fmt, Object... args)
 	{
-		write('W', format(fmt, args));
+		write(android.util.Log.WARN, 'W', fmt, args);
 	}
 
-	// A message without arguments is taken literally, so a '%' in it does no harm.
-	private static String format(String fmt, Object... args)
+	private synchronized void write(int priority, char level, String fmt, Object... args)
 	{
-		if (args == null || args.length == 0)
-		{
-			return String.valueOf(fmt);
-		}
-		try
-		{
-			return String.format(Locale.US, fmt, args);
-		}
-		catch (IllegalFormatException e)
-		{
-			return fmt;
-		}
-	}
-
-	private synchronized void write(char level, String message)
-	{
+		// A message without arguments is taken literally, so a '%' in it does no harm.
+		String message = (args.length == 0) ? fmt : String.format(Locale.US, fmt, args);
 		if (debug)
 		{
-			switch (level)
-			{
-				case 'D': android.util.Log.d(tag, message); break;
-				case 'I': android.util.Log.i(tag, message); break;
-				default: android.util.Log.w(tag, message); break;
-			}
+			android.util.Log.println(priority, tag, message);
 		}
 
 		if (logFile.length() > maxBytes)
@@ -98,10 +77,7 @@ public class Log
 		}
 		catch (IOException e)
 		{
-			if (debug)
-			{
-				android.util.Log.w(tag, "Could not write log file: " + e);
-			}
+			// The line is lost; logging never stops the app.
 		}
 	}
 }

@@ -2,17 +2,13 @@ package com.altero.pugpigbolt.util;
 
 public class HttpUtils
 {
-	// The standard reason phrase of an HTTP status code, or "HTTP <code>" for one not listed.
+	// The standard reason phrase of a failed response's status code, or "HTTP <code>" for one not listed.
 	public static String httpStatusFromCode(int code)
 	{
 		switch (code)
 		{
-			case 200: return "OK";
-			case 201: return "Created";
-			case 204: return "No Content";
 			case 301: return "Moved Permanently";
 			case 302: return "Found";
-			case 304: return "Not Modified";
 			case 400: return "Bad Request";
 			case 401: return "Unauthorized";
 			case 403: return "Forbidden";

@@ -39,9 +39,9 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogFeedTest
 {
-	static final String TWO_FEEDS = "{\"feeds\":[{\"id\":\"e1\",\"name\":\"One\",\"url\":\"editions/e1.json\"},"
-			+ "{\"id\":\"e2\",\"name\":\"Two\",\"url\":\"editions/e2.json\"}]}";
-	static final String ONE_FEED = "{\"feeds\":[{\"id\":\"e1\",\"name\":\"One\",\"url\":\"editions/e1.json\"}]}";
+	static final String TWO_FEEDS = "{\"feeds\":[{\"id\":\"e1\",\"url\":\"editions/e1.json\"},"
+			+ "{\"id\":\"e2\",\"url\":\"editions/e2.json\"}]}";
+	static final String ONE_FEED = "{\"feeds\":[{\"id\":\"e1\",\"url\":\"editions/e1.json\"}]}";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -91,7 +91,7 @@ public class CatalogFeedTest
 		FeedResult state = await(feed, s -> true);
 
 		assertTrue(state instanceof FeedSuccess);
-		assertEquals("One", feed.getFeedByFeedIdSynchronously("e1").getName());
+		assertEquals(server.url("/editions/e1.json"), feed.getFeedByFeedIdSynchronously("e1").getUrl());
 		assertEquals(server.url("/editions/e2.json"), feed.getFeedByFeedIdSynchronously("e2").getUrl());
 		assertNull(feed.getFeedByFeedIdSynchronously("e3"));
 		assertNull(feed.getFeedByFeedIdSynchronously(null));

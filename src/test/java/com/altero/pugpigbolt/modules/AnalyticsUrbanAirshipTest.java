@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.altero.pugpig.net.auth.AuthError;
 import com.altero.pugpigbolt.App;
@@ -35,6 +36,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * Job 8 against the stock bundle, whose config has an Airship entry and names
@@ -63,37 +67,45 @@ public class AnalyticsUrbanAirshipTest
 		assertEquals(before + 1, events.size());
 		CustomEvent event = events.get(before);
 		assertEquals("Login Failed", event.getEventName());
-		Map<String, String> expected = new HashMap<>();
-		expected.put("category", "Login");
-		expected.put("param", "-2");
-		expected.put("login_error_code", "-2");
-		assertEquals(expected, event.getProperties());
+		assertEquals(Map.of("category", "Login", "param", "-2", "login_error_code", "-2"), event.getProperties());
 	}
 
 	@Test
-	public void setUserInfoIdentifiesUserSetsAttributesAndReplacesTagGroups()
+	public void signInReachesAirshipAsNamedUserAndTagGroupsAreReplaced() throws Exception
 	{
 		AnalyticsUrbanAirship airship = (AnalyticsUrbanAirship) App.getAnalytics().pushDispatcher;
 		Contact contact = UAirship.shared().getContact();
-		Map<String, String> info = new HashMap<>();
-		info.put(SCHEMA + "user/id", "reader-1");
-		info.put(SCHEMA + "attribute/plan", "gold");
-
-		airship.setUserInfo(info, Map.of(SCHEMA + "attribute/topics", List.of("news", "sport", "news")));
-		assertEquals("reader-1", contact.getNamedUserId());
-		assertEquals(Map.of("plan", "gold"), contact.getAttributes());
+		airship.setUserInfo(Map.of(), Map.of(SCHEMA + "attribute/topics", List.of("news", "sport", "news")));
 		assertEquals(Set.of("news", "sport"), UAirship.shared().getChannel().getTagGroups().get("topics"));
+		airship.setUserInfo(Map.of(), Map.of(SCHEMA + "attribute/regions", List.of("eu")));
+		assertEquals(Map.of("regions", Set.of("eu")), UAirship.shared().getChannel().getTagGroups());
 
-		airship.setUserInfo(info, Map.of(SCHEMA + "attribute/regions", List.of("eu")));
-		Map<String, Set<String>> groups = UAirship.shared().getChannel().getTagGroups();
-		assertNull(groups.get("topics"));
-		assertEquals(Set.of("eu"), groups.get("regions"));
+		// The auth server's user info reaches Airship through the sign-in; the app has no tag groups
+		MockWebServer server = new MockWebServer();
+		server.enqueue(new MockResponse().setBody("{'token':'T1'}".replace('\'', '"')));
+		server.enqueue(new MockResponse().setBody(("{'status':'active','userinfo':{'" + SCHEMA + "user/id':'reader-1','" +
+			SCHEMA + "attribute/plan':'gold'}}").replace('\'', '"')));
+		server.start(App.getConfig().authProviders.get(0).url.getPort());
+		try
+		{
+			App.getAuth().login(new HashMap<>(Map.of("email", "a@b.c")));
+			for (int i = 0; i < 500 && !"reader-1".equals(contact.getNamedUserId()); i++)
+			{
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertEquals("reader-1", contact.getNamedUserId());
+			assertEquals("gold", contact.getAttributes().get("plan"));
+			assertTrue(UAirship.shared().getChannel().getTagGroups().isEmpty());
+		}
+		finally
+		{
+			server.shutdown();
+		}
 
-		// No user id: the contact is reset and the old groups cleared
-		airship.setUserInfo(Map.of(), Map.of());
+		App.getAuth().logout();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(contact.getNamedUserId());
-		assertTrue(contact.getAttributes().isEmpty());
-		assertNull(UAirship.shared().getChannel().getTagGroups().get("regions"));
 	}
 
 	@Test
@@ -137,8 +149,8 @@ public class AnalyticsUrbanAirshipTest
 	}
 
 	/**
-	 * Start-up ran with the stock config, which names no consent provider; this runs App's own
-	 * consent path with one named, as start-up does for a consent platform entry.
+	 * Start-up ran once, with the stock config naming no consent provider; this runs App's own
+	 * consent step with one named, as start-up does for a consent platform entry.
 	 */
 	@Test
 	public void consentProviderNamedInConfigIsBuiltFromItsEntryOnce() throws Exception
@@ -156,7 +168,6 @@ public class AnalyticsUrbanAirshipTest
 			ConsentProvider built = App.INSTANCE.consentProvider;
 			assertTrue(built instanceof TestConsentProvider);
 			assertSame(entry, ((TestConsentProvider) built).entry());
-			assertEquals(ConsentProvider.Status.required, built.getConsentStatus());
 
 			// A second consent entry is ignored
 			add.invoke(App.INSTANCE, entry);

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.altero.pugpig.util.Dictionary;
 
-import java.io.File;
 import java.util.List;
 import java.util.Set;
 
@@ -22,10 +21,6 @@ public class DummyStoreAuthorisation extends StoreAuthorisation
 	@Override public String subscriptionMessage() { return null; }
 
 	@Override public String storeName() { return "none"; }
-
-	@Override public File getReceiptsFile() { return null; }
-
-	@Override public String receipts() { return null; }
 
 	@Override public boolean hasPurchasedProductIdentifier(String productId) { return false; }
 

@@ -44,8 +44,7 @@ import java.util.function.Function;
 /**
  * The Google Play store, over Play Billing. Subscriptions (the configured products) are bought by
  * base plan, as "productId:basePlanId"; single products (issues) by product id. Purchases are read
- * on connection and on updateSubscriptions, and broadcast with provider "googleplay". A receipt is
- * a purchase's Play JSON with its "signature" added.
+ * on connection and on updateSubscriptions. A receipt is a purchase's Play JSON plus its "signature".
  */
 public class GooglePlayAuthorisation extends StoreAuthorisation implements PurchasesUpdatedListener
 {
@@ -55,7 +54,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 		private final String productId;
 		private final String basePlanId;
 
-		public Subscription(String productId, String basePlanId)
+		private Subscription(String productId, String basePlanId)
 		{
 			this.productId = productId;
 			this.basePlanId = basePlanId;
@@ -75,9 +74,6 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 		public String getProductId() { return productId; }
 
 		public String getBasePlanId() { return basePlanId; }
-
-		@Override
-		public String toString() { return productId + ":" + basePlanId; }
 	}
 
 	private final List<String> subscriptionIds;
@@ -86,10 +82,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 	// The purchased (not pending) purchases, replaced whole on each change.
 	private volatile List<Purchase> purchases = new ArrayList<>();
 
-	/**
-	 * storeBaseUrl is not used here: receipts reach the server through PugpigAuthorisation's
-	 * receipt postback, and the store's own answers decide access.
-	 */
+	// storeBaseUrl is not used: receipts reach the server through PugpigAuthorisation's postback.
 	public GooglePlayAuthorisation(URL storeBaseUrl, List<String> subscriptionIds)
 	{
 		this.subscriptionIds = (subscriptionIds == null) ? new ArrayList<>() : subscriptionIds;
@@ -111,10 +104,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 			}
 
 			@Override
-			public void onBillingServiceDisconnected()
-			{
-				App.getLog().w("Google Play billing disconnected");
-			}
+			public void onBillingServiceDisconnected() { App.getLog().w("Google Play billing disconnected"); }
 		});
 	}
 
@@ -139,10 +129,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 	private void queryProducts(Collection<String> productIds, String productType, Runnable completion)
 	{
 		List<QueryProductDetailsParams.Product> list = new ArrayList<>();
-		for (String productId : productIds)
-		{
-			list.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(productType).build());
-		}
+		productIds.forEach(id -> list.add(QueryProductDetailsParams.Product.newBuilder().setProductId(id).setProductType(productType).build()));
 		if (list.isEmpty()) // Play refuses an empty list
 		{
 			run(completion);
@@ -152,10 +139,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 		billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(list).build(), (result, found) -> {
 			if (result.getResponseCode() == BillingResponseCode.OK)
 			{
-				for (ProductDetails details : found)
-				{
-					products.put(details.getProductId(), details);
-				}
+				found.forEach(details -> products.put(details.getProductId(), details));
 			}
 			run(completion);
 		});
@@ -163,10 +147,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 
 	private static void run(Runnable completion)
 	{
-		if (completion != null)
-		{
-			completion.run();
-		}
+		if (completion != null) { completion.run(); }
 	}
 
 	/** Gives the purchased purchases of a product type, or null when the store cannot say. */
@@ -277,10 +258,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 		saveReceipts(receipts);
 	}
 
-	/**
-	 * The offer shown and sold for a base plan: a special offer (introductory prices) when Play gives
-	 * one for this user, else the base plan itself; null when the product has no such plan.
-	 */
+	// The offer sold for a base plan: a special offer (introductory prices) if Play gives one, else the plan itself.
 	private static SubscriptionOfferDetails offer(ProductDetails details, String basePlanId)
 	{
 		SubscriptionOfferDetails basePlan = null;
@@ -324,7 +302,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 			{
 				if (offer(details, basePlanId) != null)
 				{
-					ids.add(new Subscription(details.getProductId(), basePlanId).toString());
+					ids.add(details.getProductId() + ":" + basePlanId);
 					break;
 				}
 			}
@@ -332,10 +310,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 		return ids;
 	}
 
-	/**
-	 * A product's price, read from its one-time offer or else from a subscription's base price (the
-	 * last phase of its first offer); none when the store has not given it.
-	 */
+	// A product's price from its one-time offer, else a subscription's base price (last phase of its first offer).
 	private <T> T price(String productId, Function<ProductDetails.OneTimePurchaseOfferDetails, T> single, Function<PricingPhase, T> recurring, T none)
 	{
 		ProductDetails details = (productId == null) ? null : products.get(productId);
@@ -401,7 +376,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 			SubscriptionOfferDetails offer = (details == null || basePlanId == null) ? null : offer(details, basePlanId);
 			if (details == null || (basePlanId != null && offer == null))
 			{
-				App.getLog().w("Google Play has no product %s %s", productId, String.valueOf(basePlanId));
+				App.getLog().w("Google Play purchase of %s not started: not in the store", (basePlanId == null) ? productId : productId + ":" + basePlanId);
 				return;
 			}
 
@@ -441,7 +416,7 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 	@Override
 	public boolean hasPurchasedProductIdentifier(String productId)
 	{
-		return purchasedProductIds(true).contains(productId) || purchasedProductIds(false).contains(productId);
+		return purchases.stream().anyMatch(purchase -> purchase.getProducts().contains(productId));
 	}
 
 	/** The name of the subscribed product, or null without a subscription. */
@@ -449,8 +424,9 @@ public class GooglePlayAuthorisation extends StoreAuthorisation implements Purch
 	public String subscriptionMessage()
 	{
 		List<String> subscribed = purchasedProductIds(true);
-		ProductDetails details = subscribed.isEmpty() ? null : products.get(subscribed.get(0));
-		return (details != null) ? details.getName() : (subscribed.isEmpty() ? null : subscribed.get(0));
+		String productId = subscribed.isEmpty() ? null : subscribed.get(0);
+		ProductDetails details = (productId == null) ? null : products.get(productId);
+		return (details == null) ? productId : details.getName();
 	}
 
 	@Override

@@ -295,6 +295,7 @@ public class PugpigAuthorisation extends Authorisation
 			}
 
 			onMain(() -> {
+				App.getLog().d("%s verified: %s", name, (outcome.error == null) ? outcome.verification.optString("status") : outcome.error);
 				save(outcome.token, outcome.verification);
 				broadcast(outcome.token == null ? ChangeType.login : ChangeType.subscribe);
 				complete(handler, outcome.error);

@@ -24,7 +24,7 @@ public class Analytics
 
 	public static class UserDimension
 	{
-		public static final String USER_ID = SCHEMA + "user/id";
+		private static final String USER_ID = SCHEMA + "user/id";
 
 		/** The user id in the user info, or null when there is none. */
 		public static String userID(Map<String, String> userTrackInfo)

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.altero.pugpig.net.auth.AuthError;
 import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.android.AppBroadcastReceiver;
 import com.altero.pugpigbolt.domain.Story;
 
 import java.util.LinkedHashMap;
@@ -14,7 +15,7 @@ import java.util.Map;
  * Fans every track call out to all registered providers as one event each: sendEvent(type,
  * category, action, parameters), where type says what happened, category the area, action the
  * key of the event's main value, and parameters are keyed by schema URI (null values left out).
- * Also holds the push dispatcher.
+ * Also holds the push dispatcher, and hands the user info on to the providers.
  */
 public class AnalyticsDispatcher
 {
@@ -41,6 +42,22 @@ public class AnalyticsDispatcher
 	public Push pushDispatcher;
 
 	private final Map<String, AnalyticsProvider> providers = new LinkedHashMap<>();
+
+	/**
+	 * Every authorisation broadcast, including the "userinfo" one App sends once its auth providers
+	 * are added, passes Auth's current user info to each provider. Nothing in the app keeps custom
+	 * tag groups, so the tag map is always empty.
+	 */
+	public AnalyticsDispatcher()
+	{
+		AppBroadcastReceiver.register(App.getContext(), Map.of(AppBroadcastReceiver.Action.AuthorisationUpdated, bundle -> {
+			Map<String, String> userInfo = App.getAuth().userInfo();
+			for (AnalyticsProvider provider : providers.values())
+			{
+				provider.setUserInfo(userInfo, Map.of());
+			}
+		}));
+	}
 
 	public void addProvider(String name, AnalyticsProvider provider)
 	{

@@ -5,10 +5,7 @@ import com.altero.pugpigbolt.domain.BoltConfig;
 // A metered paywall: a number of free articles before the paywall applies.
 public class MeteredPaywallManager extends PaywallManager
 {
-	private final BoltConfig.Paywall paywall;
-
 	public MeteredPaywallManager(BoltConfig.Paywall paywall)
 	{
-		this.paywall = paywall;
 	}
 }

@@ -5,10 +5,7 @@ import com.altero.pugpigbolt.domain.ZephrPaywallParameters;
 // A paywall whose decisions come from Zephr.
 public class ZephrPaywallManager extends PaywallManager
 {
-	private final ZephrPaywallParameters parameters;
-
 	public ZephrPaywallManager(ZephrPaywallParameters parameters)
 	{
-		this.parameters = parameters;
 	}
 }

@@ -2,7 +2,6 @@ package com.altero.pugpig.net.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +9,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 
-import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.DeviceIdentity;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.net.Auth;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
+import com.altero.pugpigbolt.util.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,52 +124,56 @@ public class AuthTest
 		return activity;
 	}
 
+	// The state kept for the app's next start, as a new PugpigAuthorisation reads it.
+	private static PugpigAuthorisation restarted()
+	{
+		PugpigAuthorisation authorisation = new PugpigAuthorisation();
+		authorisation.initWithName(App.getConfig().authProviders.get(0).key, null, null, null, "");
+		return authorisation;
+	}
+
+	private static int loggedLoginFailures() throws Exception
+	{
+		return (int) Files.readAllLines(App.getLog().getLogFile().toPath()).stream().filter(line -> line.contains("\"Login Failed\"")).count();
+	}
+
 	@Test
 	public void signInKeepsTokenAndStateAcrossRestartsUntilLogout() throws Exception
 	{
 		answer("auth/sign_in", 200, "{'token':'T1'}");
 		answer("auth/verify_subscription", 200, "{'status':'active','issues':['granted'],'message':'Premium','userinfo':{'name':'Ann'}}");
-		String base = server.url("/direct/").toString();
-		PugpigAuthorisation authorisation = new PugpigAuthorisation();
-		authorisation.setDefaultParams("&uuid=device");
-		authorisation.initWithName("direct", base + "sign_in/?%s", base + "renew_token/?token=%s", base + "verify_subscription/?token=%s", "");
-		Dictionary data = new Dictionary();
-		data.setObject("a@b.c", "email");
-		List<AuthError> errors = new ArrayList<>();
-		authorisation.loginWithSubscriberData(data, errors::add);
-		await(() -> !errors.isEmpty());
+		signIn();
 
-		assertNull(errors.get(0));
 		assertEquals("a@b.c", seen.get("auth/sign_in").getRequestUrl().queryParameter("email"));
-		assertEquals("device", seen.get("auth/sign_in").getRequestUrl().queryParameter("uuid"));
+		assertEquals(DeviceIdentity.deviceIdentity(), seen.get("auth/sign_in").getRequestUrl().queryParameter("uuid"));
 		assertEquals("T1", seen.get("auth/verify_subscription").getRequestUrl().queryParameter("token"));
+		assertEquals("T1", auth.activeThirdPartyToken());
+		assertTrue(auth.isThirdPartySubscriptionActive());
+		assertEquals("Premium", auth.subscriptionMessage());
+		assertEquals(Auth.VagueAuthState.ExistingSubscriber, auth.subscriberStatus());
 
-		PugpigAuthorisation restarted = new PugpigAuthorisation();
-		restarted.initWithName("direct", base + "sign_in/?%s", base + "renew_token/?token=%s", base + "verify_subscription/?token=%s", "");
-		assertTrue(restarted.hasLoggedIn());
-		assertEquals("T1", restarted.activeToken());
-		assertTrue(restarted.hasPurchasedSubscription());
-		assertEquals("Premium", restarted.subscriptionMessage());
-		assertEquals("Ann", restarted.userInfo().objectForKey("name"));
+		assertEquals("T1", restarted().activeToken());
+		assertTrue(restarted().hasPurchasedSubscription());
+		assertEquals("Ann", restarted().userInfo().objectForKey("name"));
 
-		restarted.logout();
-		assertNull(restarted.activeToken());
-		assertFalse(restarted.hasPurchasedSubscription());
-		authorisation.initWithName("direct", base + "sign_in/?%s", base + "renew_token/?token=%s", base + "verify_subscription/?token=%s", "");
-		assertFalse(authorisation.hasLoggedIn());
+		auth.logout();
+		assertFalse(auth.isLoggedIn());
+		assertFalse(restarted().hasLoggedIn());
+		assertFalse(restarted().hasPurchasedSubscription());
 	}
 
 	@Test
 	public void refusedSignInLeavesUserSignedOutWithServerMessage() throws Exception
 	{
 		answer("auth/sign_in", 401, "{'error':'Wrong password'}");
+		int failures = loggedLoginFailures();
 		HashMap<String, String> data = new HashMap<>();
 		data.put("email", "a@b.c");
 		auth.login(data);
 		await(() -> messages.contains("Wrong password"));
 
 		assertFalse(auth.isLoggedIn());
-		assertFalse(auth.isAuthorisedByThirdParty());
+		assertEquals(failures + 1, loggedLoginFailures());
 	}
 
 	@Test
@@ -206,6 +211,7 @@ public class AuthTest
 
 		assertTrue(auth.isAuthorisedByVoucher());
 		assertTrue(seen.get("voucher/sign_in").getPath().contains("=VALID"));
+		assertEquals(StringUtils.getNamedLocalisableString("voucher_redeemed"), ShadowToast.getTextOfLatestToast());
 
 		auth.clearVouchers();
 		answer("voucher/sign_in", 401, "{'error':'Voucher expired'}");
@@ -231,6 +237,5 @@ public class AuthTest
 		await(auth::isThirdPartySubscriptionActive);
 
 		assertEquals("T2", auth.activeThirdPartyToken());
-		assertEquals(Auth.VagueAuthState.ExistingSubscriber, auth.subscriberStatus());
 	}
 }

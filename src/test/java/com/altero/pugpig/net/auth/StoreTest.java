@@ -94,6 +94,8 @@ public class StoreTest
 	public void pricingStringsFollowTheOfferPhases() throws Exception
 	{
 		JSONObject monthly = StandInPlayBilling.phase("P1M", "$4.99", 4_990_000, INFINITE_RECURRING, 0);
+		// Play lists a base plan's own offer besides its special offers; the special one is sold
+		StandInPlayBilling.addSubscription(subscription, "trial", null, monthly);
 		StandInPlayBilling.addSubscription(subscription, "trial", "intro", StandInPlayBilling.phase("P1W", "Free", 0, FINITE_RECURRING, 1), monthly);
 		StandInPlayBilling.addSubscription(subscription, "upfront", "intro", StandInPlayBilling.phase("P3M", "$9.99", 9_990_000, FINITE_RECURRING, 1), monthly);
 		StandInPlayBilling.addSubscription(subscription, "payg", "intro", StandInPlayBilling.phase("P1M", "$1.99", 1_990_000, FINITE_RECURRING, 3), monthly);
