@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
 
 import com.altero.pugpig.util.DeviceIdentity;
 import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.net.Auth;
+import com.altero.pugpigbolt.ui.fragment.WebContentFragment;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 import com.altero.pugpigbolt.util.StringUtils;
 
@@ -174,6 +180,31 @@ public class AuthTest
 
 		assertFalse(auth.isLoggedIn());
 		assertEquals(failures + 1, loggedLoginFailures());
+	}
+
+	@Test
+	public void webSignInPageRedirectCompletesTheLogin() throws Exception
+	{
+		answer("auth/verify_subscription", 200, "{'status':'active'}");
+		TabContainerActivity activity = startTabs();
+		App.handleDeepLink(activity, Uri.parse(App.INSTANCE.sourceBaseUrl + "/c/signin"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_container)
+			.getChildFragmentManager().getPrimaryNavigationFragment();
+		assertTrue(page instanceof WebContentFragment);
+
+		// The page's form redirects back to its login URL with the token
+		WebView webView = (WebView) page.requireView();
+		String redirect = shadowOf(webView).getLastLoadedUrl().replace("session=signIn", "token=T1");
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebLoginProviderManagementActivity.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildActivity(WebLoginProviderManagementActivity.class, started).setup();
+		await(auth::isLoggedIn);
+
+		assertEquals("T1", seen.get("auth/verify_subscription").getRequestUrl().queryParameter("token"));
+		assertTrue(auth.isThirdPartySubscriptionActive());
+		auth.logout();
 	}
 
 	@Test
