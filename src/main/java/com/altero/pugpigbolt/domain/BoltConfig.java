@@ -4,11 +4,11 @@ import android.net.Uri;
 
 import com.altero.pugpig.net.auth.LoginProvider;
 import com.altero.pugpig.net.auth.WebLoginProvider;
+import com.altero.pugpig.util.URLUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -183,15 +183,7 @@ public class BoltConfig
 
 	static URL url(JSONObject json, String key)
 	{
-		String value = string(json, key);
-		try
-		{
-			return (value == null) ? null : new URL(value);
-		}
-		catch (MalformedURLException e)
-		{
-			throw new IllegalStateException("config.json " + key + ": " + e.getMessage(), e);
-		}
+		return URLUtils.URLWithString(string(json, key));
 	}
 
 	// Nested types
