@@ -3,6 +3,10 @@ package com.altero.stubs;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
@@ -11,19 +15,42 @@ import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 /**
  * Stand-in for the publisher's content server (the timelines feed, edition asset lists, pages):
- * serves the files of a folder (default stubs/content) on localhost:8765 for the README start
- * command, with an ETag so that unchanged files answer 304; requests under /auth/ and /voucher/
- * go to AuthServerStub. Run: ContentServer [folder] [port].
+ * serves the files of a folder (default stubs/content) on localhost:8765 over http and on
+ * localhost:8443 (the stock config's liveDomain) over https for the README start command, with an
+ * ETag so that unchanged files answer 304; requests under /auth/ and /voucher/ go to
+ * AuthServerStub. The https certificate, for localhost, is the self-signed one in
+ * stubs/localhost.p12 (password "localhost"), which the tests' JVM trusts (pom.xml).
+ * Run: ContentServer [folder] [port] [https port].
  */
 public class ContentServer
 {
 	private static final String DEFAULT_ROOT = "stubs/content";
+	private static final String KEY_STORE = "stubs/localhost.p12";
 
 	private final NanoHTTPD server;
+	private final NanoHTTPD secureServer;
 
-	private ContentServer(File root, int port)
+	private ContentServer(File root, int port, int securePort) throws IOException
 	{
-		server = new NanoHTTPD("localhost", port)
+		server = listener(root, port);
+		secureServer = listener(root, securePort);
+		try (FileInputStream in = new FileInputStream(KEY_STORE))
+		{
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			keyStore.load(in, "localhost".toCharArray());
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keyStore, "localhost".toCharArray());
+			secureServer.makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStore, keyManagers), null);
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new IOException("Cannot load " + KEY_STORE, e);
+		}
+	}
+
+	private static NanoHTTPD listener(File root, int port)
+	{
+		return new NanoHTTPD("localhost", port)
 		{
 			@Override
 			public Response serve(IHTTPSession session)
@@ -33,20 +60,24 @@ public class ContentServer
 		};
 	}
 
-	/** Starts a server for stubs/content (relative to the working folder) on a daemon thread. */
-	public static ContentServer start(int port) throws IOException
+	/** Starts both listeners for stubs/content (relative to the working folder) on daemon threads. */
+	public static ContentServer start(int port, int securePort) throws IOException
 	{
-		ContentServer contentServer = new ContentServer(new File(DEFAULT_ROOT), port);
+		ContentServer contentServer = new ContentServer(new File(DEFAULT_ROOT), port, securePort);
 		contentServer.server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+		contentServer.secureServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
 		return contentServer;
 	}
 
 	public static void main(String[] args) throws IOException
 	{
 		File root = new File(args.length > 0 ? args[0] : DEFAULT_ROOT);
-		ContentServer contentServer = new ContentServer(root, args.length > 1 ? Integer.parseInt(args[1]) : 8765);
+		ContentServer contentServer = new ContentServer(root, args.length > 1 ? Integer.parseInt(args[1]) : 8765,
+				args.length > 2 ? Integer.parseInt(args[2]) : 8443);
 		contentServer.server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
-		System.out.println("Content server: http://localhost:" + contentServer.server.getListeningPort() + " serving " + root);
+		contentServer.secureServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+		System.out.println("Content server: http://localhost:" + contentServer.server.getListeningPort()
+				+ " and https://localhost:" + contentServer.secureServer.getListeningPort() + " serving " + root);
 	}
 
 	private static Response serve(File root, IHTTPSession session)

@@ -31,13 +31,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * The README's start command, not part of the test suite (surefire's default patterns do not match
- * its name):  mvn test -Dtest=StartExample -Dlinks="LINK LINK ..."
- * It does the host's part only: starts the content stand-in on port 8765, launches
+ * its name):  mvn test -Dtest=StartExample -Dlinks="LINK LINK ..." -Dpages="PATH PATH ..."
+ * It does the host's part only: starts the content stand-in on ports 8765 and 8443, launches
  * LauncherActivity under Robolectric, runs the work the app scheduled that is due (as the OS's
  * JobScheduler would), hands each link to App.handleDeepLink, lets the main looper run, and prints
  * the app's new log lines, the destination reached and the editions' progress after each step.
+ * Then it asks the app's local server for each page path, as a web view would, and prints the
+ * status, content type and length of the answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample
@@ -47,7 +53,7 @@ public class StartExample
 	@BeforeClass
 	public static void startContentServer() throws Exception
 	{
-		ContentServer.start(8765);
+		ContentServer.start(8765, 8443);
 	}
 
 	@Test
@@ -66,6 +72,16 @@ public class StartExample
 			{
 				App.handleDeepLink(tabs, Uri.parse(link));
 				report(link, tabs);
+			}
+		}
+		for (String path : System.getProperty("pages", "").trim().split("\\s+"))
+		{
+			if (!path.isEmpty())
+			{
+				try (Response page = new OkHttpClient().newCall(new Request.Builder().url(App.getNoxyBaseUrl() + path).build()).execute())
+				{
+					System.out.println("== page " + path + "\n   " + page.code() + " " + page.header("Content-Type") + ", " + page.body().bytes().length + " bytes");
+				}
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public class StartupTest
 		assertTrue(RuntimeEnvironment.getApplication() instanceof BoltApplication);
 		assertTrue(App.isReady());
 		// The stock bundle's config and theme
-		assertEquals("localhost:8765", App.getConfig().liveDomain);
+		assertEquals("localhost:8443", App.getConfig().liveDomain);
 		assertFalse(App.getConfig().tabs.isEmpty());
 		assertNotNull(App.getTheme());
 
@@ -53,7 +53,7 @@ public class StartupTest
 			assertNotNull(App.getCatalogFeed().getFeedByFeedIdSynchronously("e1"));
 		}
 
-		Uri link = Uri.parse("https://localhost:8765/c/search?q=x");
+		Uri link = Uri.parse("https://localhost:8443/c/search?q=x");
 		LauncherActivity.futureDeepLink = link;
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();

@@ -83,8 +83,9 @@ class EditionLibrary(private val libraryFile: File, private val userStateFile: F
 
     /**
      * Removes the cached files that neither an edition of the library nor the force-keep list needs.
-     * Pages cached by the local proxy go too: the proxy always fetches anew, and App reads the
-     * cached bolt timeline page only for its version, which is unknown ("???") until fetched again.
+     * Pages cached by the local proxy go too: the proxy serves a cached copy only when the network
+     * fails, and App reads the cached bolt timeline page only for its version, which is unknown
+     * ("???") until fetched again.
      */
     @Synchronized
     fun runGarbageCollection() {

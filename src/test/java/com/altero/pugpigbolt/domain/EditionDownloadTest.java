@@ -13,6 +13,7 @@ import androidx.work.testing.TestListenableWorkerBuilder;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.net.NewDownloader;
+import com.altero.pugpigbolt.net.noxy.WebServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Future;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -122,6 +126,30 @@ public class EditionDownloadTest
 		assertTrue(run("ok") instanceof ListenableWorker.Result.Success);
 		assertEquals(new EditionLibrary.Progress(false, 3, 3), progress("ok"));
 		assertTrue(downloader.getCache().cacheFileFor(server.url("/img/c.jpg")).exists());
+	}
+
+	@Test
+	public void theLocalProxyServesADownloadedPageOnceItsServerHasGone() throws Exception
+	{
+		replace("downloader", downloader);
+		assertTrue(run("ok") instanceof ListenableWorker.Result.Success);
+		String source = server.url("/").toString();
+		WebServer proxy = new WebServer(0, source.substring(0, source.length() - 1)).startServer();
+		server.shutdown();
+
+		// A web view's requests: the downloaded page is served from the cache, a page never cached fails
+		OkHttpClient webView = new OkHttpClient();
+		try (Response page = webView.newCall(new Request.Builder().url(proxy.getLocalBaseURL() + "/a.html").build()).execute();
+			Response never = webView.newCall(new Request.Builder().url(proxy.getLocalBaseURL() + "/never.html").build()).execute())
+		{
+			assertEquals(200, page.code());
+			assertEquals("asset /a.html", page.body().string());
+			assertEquals(503, never.code());
+		}
+		finally
+		{
+			proxy.stop();
+		}
 	}
 
 	@Test

@@ -9,8 +9,8 @@ import androidx.navigation.NavDirections;
 import com.altero.pugpigbolt.domain.BoltConfig;
 
 /**
- * A navigation destination whose screen content is not in the first commit: it holds the
- * arguments it was given (Fragment.getArguments) and shows nothing.
+ * A navigation destination that holds the arguments it was given (Fragment.getArguments) and
+ * shows nothing, its screen not being part of this program.
  */
 public abstract class DestinationFragment extends Fragment
 {
