@@ -164,14 +164,17 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
             return
         }
         if (!response.isSuccessful) {
-            setState(
-                FeedFailure(
-                    FeedFailure.Type.RESPONSE_UNSUCCESSFUL, response.code,
-                    if (response.message.length > 0) response.message else HttpUtils.httpStatusFromCode(
-                        response.code
+            // As with a failed request, an error status never replaces an existing success.
+            if (synchronousState !is FeedSuccess) {
+                setState(
+                    FeedFailure(
+                        FeedFailure.Type.RESPONSE_UNSUCCESSFUL, response.code,
+                        if (response.message.length > 0) response.message else HttpUtils.httpStatusFromCode(
+                            response.code
+                        )
                     )
                 )
-            )
+            }
             response.close()
             return
         }

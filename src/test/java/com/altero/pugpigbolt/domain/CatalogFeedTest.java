@@ -84,7 +84,7 @@ public class CatalogFeedTest
 	}
 
 	@Test
-	public void feedsLoadAreFoundByIdAndAnIdenticalBodyChangesNothing() throws Exception
+	public void feedsLoadAreFoundByIdAndARefreshWithAnIdenticalBodyOrAnErrorKeepsThem() throws Exception
 	{
 		server.enqueue(new MockResponse().setBody(TWO_FEEDS));
 		CatalogFeed feed = new CatalogFeed(server.url("/timelines.json"), downloader);
@@ -99,6 +99,13 @@ public class CatalogFeedTest
 		server.enqueue(new MockResponse().setBody(TWO_FEEDS));
 		feed.update();
 		server.takeRequest();
+		server.takeRequest(5, TimeUnit.SECONDS);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(state, feed.getSynchronousState());
+
+		server.enqueue(new MockResponse().setResponseCode(500));
+		feed.update();
 		server.takeRequest(5, TimeUnit.SECONDS);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();

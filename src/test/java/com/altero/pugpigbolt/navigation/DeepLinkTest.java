@@ -71,6 +71,13 @@ public class DeepLinkTest
 		assertEquals(tab.id, args.getString("tabId"));
 		assertEquals("latest", args.getString("timelinePath"));
 
+		// A following tab prefixes its timeline path with "my.", and a link with no path asks for none
+		tab.type = BoltConfig.TabType.following;
+		args = open(link(App.INSTANCE.sourceBaseUrl, "/following/" + tab.id + "/sport"));
+		assertEquals("my.sport", args.getString("timelinePath"));
+		args = open(link(App.INSTANCE.sourceBaseUrl, "/following/" + tab.id));
+		assertNull(args.getString("timelinePath"));
+
 		args = open(link(App.INSTANCE.sourceBaseUrl, "/d/id-feed1"));
 		assertEquals(R.id.feed_timeline_fragment, destination());
 		assertEquals("feed1", args.getString("feedId"));

@@ -161,9 +161,11 @@ public class NavigatorAdapter extends RecyclerView.Adapter<NavigatorAdapter.View
 
             final String thumbnailUrl = item.getThumbnailUrl();
             final Drawable cachedDrawable = getCachedDrawable(thumbnailUrl);
+            // The tag marks which thumbnail this view currently shows or is waiting for
+            image.setTag(thumbnailUrl);
             if(cachedDrawable == null) {
-                // The tag marks which thumbnail this view is currently waiting for
-                image.setTag(thumbnailUrl);
+                // Clears a recycled row's previous thumbnail until this one arrives
+                image.setImageDrawable(null);
 
                 if (!TextUtils.isEmpty(thumbnailUrl)) {
                     // Posted so the image has been laid out and its width and height are known for

@@ -63,6 +63,8 @@ public class TimelineLoadingMaskHelper {
 	}
 
 	public void startAnimating() {
+		// Cancels a running fade from stopAnimating without its end callback, so the mask stays
+		loadingIndicator.animate().setListener(null).cancel();
 		loadingIndicator.setAlpha(1);
 		loadingIndicator.setVisibility(View.VISIBLE);
 		// Deferred to a post so the mask's children exist; the null check keeps repeated starts

@@ -81,6 +81,16 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
 		}
 	}
 
+	/**
+	 * Clears the positions once the finger is up, after any page change it made was reported, so a
+	 * released drag that changed no page reports no swipe for a later programmatic change.
+	 */
+	private void endSwipe(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			startSwipeX = endSwipeX = 0;
+		}
+	}
+
 	public boolean isScrollingEnabled() {
 		return scrollingEnabled;
 	}
@@ -90,7 +100,9 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
 		// Tracked before the enabled check so positions are recorded even while scrolling is
 		// locked.
 		trackSwipe(event);
-		return scrollingEnabled && super.onInterceptTouchEvent(event);
+		boolean intercepted = scrollingEnabled && super.onInterceptTouchEvent(event);
+		endSwipe(event);
+		return intercepted;
 	}
 
 	@Override
@@ -107,7 +119,9 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		trackSwipe(event);
-		return scrollingEnabled && super.onTouchEvent(event);
+		boolean handled = scrollingEnabled && super.onTouchEvent(event);
+		endSwipe(event);
+		return handled;
 	}
 
 	/**

@@ -85,6 +85,17 @@ public class ViewPagerTest
 	}
 
 	@Test
+	public void aDragReleasedOnItsPageLeavesNoSwipeForACodeChange()
+	{
+		swipe(200, 180);
+		assertEquals(0, pager.getCurrentItem());
+
+		pager.setCurrentItem(1);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(swipes.isEmpty());
+	}
+
+	@Test
 	public void lockedPagerDoesNotScroll()
 	{
 		pager.setScrollingEnabled(false);
