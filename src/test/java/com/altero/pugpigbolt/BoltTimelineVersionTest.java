@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 import okhttp3.HttpUrl;
 
-// Job 9: the version is read from the cached timeline and storefront pages, compared as numbers.
+// The version is read from the cached timeline and storefront pages, compared as numbers.
 @RunWith(RobolectricTestRunner.class)
 public class BoltTimelineVersionTest
 {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-// Job 1: the app starts from the manifest with the stock bundle, loads its feed and opens the tabs.
+// The app starts from the manifest with the stock bundle, loads its feed and opens the tabs.
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest
 {

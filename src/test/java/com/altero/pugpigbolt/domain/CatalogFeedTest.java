@@ -35,7 +35,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Job 2: the catalog feed over the downloader and its cache, against mockwebserver. */
+/** The catalog feed over the downloader and its cache, against mockwebserver. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogFeedTest
 {

@@ -39,7 +39,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
-/** Job 3: the EditionDownload worker over a catalog and library of its own (set into App). */
+/** The EditionDownload worker over a catalog and library of its own (set into App). */
 @RunWith(RobolectricTestRunner.class)
 public class EditionDownloadTest
 {

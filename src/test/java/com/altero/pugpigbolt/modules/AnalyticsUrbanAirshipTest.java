@@ -41,7 +41,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * Job 8 against the stock bundle, whose config has an Airship entry and names
+ * Analytics and push against the stock bundle, whose config has an Airship entry and names
  * AnalyticsUrbanAirship as push provider; App has started it through the Application.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-// Job 10: the story navigator, shown by a test host (nothing in the app opens it).
+// The story navigator, shown by a test host (nothing in the app opens it).
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorFragmentTest
 {
