@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.altero.pugpig.util.StringUtils;
@@ -46,7 +47,7 @@ public class AnalyticsUrbanAirship extends AnalyticsProvider implements Push, De
     * Tag groups sent on the last setUserInfo call, kept so groups that drop out can be cleared
     * next time.
     */
-   private Map<String, List<String>> knownCustomTags = new HashMap();
+   private Map<String, List<String>> knownCustomTags = new HashMap<>();
 
     public AnalyticsUrbanAirship(BoltConfig.UrbanAirshipConfig config, boolean shouldLogAnalytics) {
         super(config, shouldLogAnalytics);
@@ -73,23 +74,22 @@ public class AnalyticsUrbanAirship extends AnalyticsProvider implements Push, De
         }
         options.setInProduction(inProduction);
         options.setAnalyticsEnabled(config.analyticsEnabled);
-        // Log levels 2 and 6 are the android.util.Log VERBOSE and ERROR values: full logging in
-        // debug builds, errors only otherwise.
-        options.setProductionLogLevel(AppUtils.isDebugMode() ? 2 : 6);
-        options.setDevelopmentLogLevel(AppUtils.isDebugMode() ? 2 : 6);
+        // Full logging in debug builds, errors only otherwise.
+        options.setProductionLogLevel(AppUtils.isDebugMode() ? Log.VERBOSE : Log.ERROR);
+        options.setDevelopmentLogLevel(AppUtils.isDebugMode() ? Log.VERBOSE : Log.ERROR);
         options.setNotificationAccentColor(App.getTheme().getNotification_icon_colour());
         options.setNotificationIcon(App.getTheme().notification_icon_resource_id);
-        AirshipConfigOptions options2 = options.build();
+        AirshipConfigOptions configOptions = options.build();
         // Checks the built options before takeOff, so a bad key or secret fails here and not
         // inside Airship.
-        options2.validate();
-        UAirship.takeOff((Application) App.getContext(), options2, airship -> {
+        configOptions.validate();
+        UAirship.takeOff((Application) App.getContext(), configOptions, airship -> {
             onAirshipReady(airship);
         });
         // Deep link wiring runs in a callback, so it only happens once Airship has finished taking
         // off.
-        UAirship.shared(airship2 -> {
-            configureDeepLinks(airship2);
+        UAirship.shared(airship -> {
+            configureDeepLinks(airship);
         });
         UAirship.shared().getPushManager().setNotificationListener(new NotificationListener() {
             @Override
@@ -255,11 +255,11 @@ public class AnalyticsUrbanAirship extends AnalyticsProvider implements Push, De
                 edited = true;
             }
             this.knownCustomTags = customTags;
-            for (String group2 : customTags.keySet()) {
-                String shortGroup = Analytics.shortCustomTagNameFor(group2);
-                List<String> values = customTags.get(group2);
+            for (String group : customTags.keySet()) {
+                String shortGroup = Analytics.shortCustomTagNameFor(group);
+                List<String> values = customTags.get(group);
                 // Duplicates in a group's list collapse to one tag.
-                groups.setTags(shortGroup, new HashSet(values));
+                groups.setTags(shortGroup, new HashSet<>(values));
                 edited = true;
             }
             // Apply is skipped when both maps are empty, as there is nothing to send.
