@@ -164,7 +164,7 @@ public enum App
 	{
 		// Minimal support setup for test cases
 		this.applicationContext = applicationContext;
-		UserDefaults.settings = applicationContext.getSharedPreferences("BoltUserDefaults", 0);
+		UserDefaults.settings = applicationContext.getSharedPreferences("BoltUserDefaults", Context.MODE_PRIVATE);
 		log = new Log(applicationContext, "PugpigBolt", 524288, false);
 	}
 
@@ -193,7 +193,7 @@ public enum App
 			applicationContext.registerReceiver(languageChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
 			// Initialise the user preferences system
-			UserDefaults.settings = applicationContext.getSharedPreferences("BoltUserDefaults", 0);
+			UserDefaults.settings = applicationContext.getSharedPreferences("BoltUserDefaults", Context.MODE_PRIVATE);
 
 			// Initial app setup
 			log = new Log(this.applicationContext, "PugpigBolt", AppUtils.isDebugMode() ? 524288 : 4194304, AppUtils.isDebugMode());
@@ -419,11 +419,10 @@ public enum App
 	 * Only keys with the ScrollPosition prefix are read. Entries whose position has expired are
 	 * removed in one apply. A key that vanished since the snapshot reads as "{}".
 	 */
-	static void removeExpiredScrollPositions(Set storedPreferences)
+	static void removeExpiredScrollPositions(Set<String> storedPreferences)
 	{
 		SharedPreferences.Editor prefsEditor = UserDefaults.settings.edit();
-		for (Object object : storedPreferences) {
-			String key = (String) object;
+		for (String key : storedPreferences) {
 			if (key.startsWith(ScrollPosition.getUserDefaultsKeyPrefix())) {
 				String pos = UserDefaults.settings.getString(key, "{}");
 				ScrollPosition scrollPosition = new ScrollPosition(pos);
@@ -1055,8 +1054,8 @@ public enum App
 	 * Scans the cached copy of the page, not the network, and returns the first version line
 	 * found. A missing or unreadable cache file gives an empty result.
 	 */
-	private static Optional<String> extractBoltTimelineVersionFrom(String boltTimelineHtml) {
-		HttpUrl url = HttpUrl.parse(boltTimelineHtml);
+	private static Optional<String> extractBoltTimelineVersionFrom(String htmlUrl) {
+		HttpUrl url = HttpUrl.parse(htmlUrl);
 		File boltTimelineOrStorefrontFile = INSTANCE.downloader.getCache().cacheFileFor(url);
 
 		try (Stream<String> lines = Files.lines  (boltTimelineOrStorefrontFile.toPath())) {
@@ -1281,7 +1280,6 @@ public enum App
 	{
 		Auth auth = App.getAuth();
 		String productId = auth.storeProductId(purchaseId);
-		boolean shouldReattempt = reattempt;
 
 		if (!TextUtils.isEmpty(productId))
 		{
@@ -1291,7 +1289,7 @@ public enum App
 					if (entry != null) {
 						Activity currentActivity = App.foregroundActivity();
 						if (currentActivity == null) {
-							if (shouldReattempt) {
+							if (reattempt) {
 								Handler handler = new Handler(Looper.getMainLooper());
 								handler.postDelayed(() -> retryPurchase(purchaseId), 500);
 							}
@@ -1409,7 +1407,7 @@ public enum App
 		}
 
 		@Override
-		public void writeToParcel(Parcel parcel, int i) {
+		public void writeToParcel(Parcel parcel, int flags) {
 			parcel.writeString(name);
 			parcel.writeString(story != null ? story.toString() : "");
 			parcel.writeString(tabGroup);
