@@ -93,7 +93,7 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
 			// analytics always receive an error.
 			if (error == null)
 			{
-				error = new AuthError(-1);
+				error = new AuthError(AuthError.UNKNOWN);
 			}
 
 			if (error.originalError() instanceof WebLoginProvider.CancelledException)
@@ -118,15 +118,15 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
 
 		if (error != null)
 		{
-			if (error.code() == -2)
+			if (error.code() == AuthError.NETWORK_FAILURE)
 			{
 				message = StringUtils.getLocalisableString(R.string.pugpig_autherror_networkfailure);
 			}
-			else if (error.code() == -9)
+			else if (error.code() == AuthError.NO_INTERNET)
 			{
 				message = StringUtils.getLocalisableString(R.string.pugpig_error_no_internet_connection);
 			}
-			else if (error.code() == -1)
+			else if (error.code() == AuthError.UNKNOWN)
 			{
 				// Unknown errors include the underlying exception's message when there is one.
 				if (error.originalError() != null)
@@ -152,11 +152,11 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
 
 		if (error != null && TextUtils.isEmpty(message))
 		{
-			if (error.code() == -7)
+			if (error.code() == AuthError.SIGN_IN_REQUIRED)
 			{
 				return StringUtils.getLocalisableString(R.string.pugpig_autherror_signin);
 			}
-			else if (error.code() == -4)
+			else if (error.code() == AuthError.SUBSCRIPTION_EXPIRED)
 			{
 				return StringUtils.getLocalisableString(R.string.pugpig_autherror_subscriptionexpired);
 			}
@@ -259,7 +259,7 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
 					if (provider.equals("amazon"))
 					{
 						App.getAnalytics().trackSinglePurchase(productId, "", 0.0, "", provider);
-					} else if (provider.equals(("googleplay")))
+					} else if (provider.equals("googleplay"))
 					{
 						String transactionId = bundle.getString("extra");
 						App.getAnalytics().trackSinglePurchase(productId,
@@ -1386,9 +1386,9 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
 
 	private void callbackAuthChanges(String message)
 	{
-		for (IRunnableWith<String> onAuthChanged : onAuthChanged.values())
+		for (IRunnableWith<String> callback : onAuthChanged.values())
 		{
-			onAuthChanged.run(message);
+			callback.run(message);
 		}
 	}
 
