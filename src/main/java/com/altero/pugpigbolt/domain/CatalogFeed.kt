@@ -245,7 +245,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // observeForever must be called on the main thread, so calls from other threads are posted
         // there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            Handler(Looper.getMainLooper()!!).post { state.observeForever(observer) }
+            Handler(Looper.getMainLooper()).post { state.observeForever(observer) }
         } else {
             state.observeForever(observer)
         }
@@ -279,7 +279,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         }
 
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            Handler(Looper.getMainLooper()!!).post {
+            Handler(Looper.getMainLooper()).post {
                 state.observeForever(observer)
             }
         } else {

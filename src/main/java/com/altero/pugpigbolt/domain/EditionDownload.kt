@@ -31,7 +31,7 @@ class EditionDownload(appContext: Context, workerParams: WorkerParameters):
         try {
             // An identifier missing from the catalog fails without touching progress.
             val edition = App.getCatalogFeed().getFeedByFeedId(identifier) ?: return@coroutineScope Result.failure()
-            var count = AtomicInteger(0)
+            val count = AtomicInteger(0)
 
             // Progress is marked active at 0 of 1 before the asset list is known, so the edition
             // shows as downloading at once.

@@ -7,13 +7,11 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import android.util.Pair
 
 import androidx.core.app.ActivityCompat
 import androidx.navigation.NavController
 import androidx.navigation.NavDirections
 
-import com.altero.pugpig.net.auth.AuthError
 import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.NavGraphDirections
 import com.altero.pugpigbolt.R
@@ -82,7 +80,7 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
             return true
         }
     } catch (e: UnsupportedOperationException) {
-        // non-hierarchical queries will prevent getQueryParamter from working
+        // non-hierarchical queries will prevent getQueryParameter from working
         // so catch it and let it fail over to the other handling
     }
 
@@ -397,10 +395,7 @@ private fun handleDeepLinkInternal(controller: MultiStackNavController, intent: 
                                         hashMapOf(
                                             fieldName to payload
                                         ),
-                                        IRunnableWith {
-                                            val result =
-                                                it as Pair<Boolean, AuthError?>
-
+                                        IRunnableWith { result ->
                                             if (result.first) {
                                                 App.getLog().i("Successful redemption of code on deeplink")
                                                 App.getAnalytics().trackVoucherRedemptionSuccess(payload)
