@@ -28,8 +28,7 @@ public class AppFirebase {
                         App.getLog().i("Firebase ID fetch failed " + task.getException());
                         return;
                     }
-                    String token2 = task.getResult();
-                    App.getLog().i("Firebase installation ID " + token2);
+                    App.getLog().i("Firebase installation ID " + task.getResult());
                 }
             });
             // Both topic subscriptions run on every start; the devices receive messages sent to

@@ -1,6 +1,5 @@
 package com.altero.pugpigbolt.ui.adapter;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -172,13 +171,11 @@ public class NavigatorAdapter extends RecyclerView.Adapter<NavigatorAdapter.View
                     // sizing the bitmap.
                     image.post(() -> {
                         BoltBundle.activeBundle.getBitmapDrawable(thumbnailUrl, new Size(image.getWidth(), image.getHeight()), result -> {
-                            BitmapDrawable drawable2 = (BitmapDrawable)result;
-
                             // The tag check drops results for a recycled view now showing another
                             // story.
-                            if(thumbnailUrl.equals(image.getTag()) && drawable2 != null) {
-                                image.setImageDrawable(drawable2);
-                                putCachedDrawable(thumbnailUrl, drawable2);
+                            if(thumbnailUrl.equals(image.getTag()) && result != null) {
+                                image.setImageDrawable(result);
+                                putCachedDrawable(thumbnailUrl, result);
                             }
                         });
                     });

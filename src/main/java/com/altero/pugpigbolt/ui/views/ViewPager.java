@@ -109,10 +109,10 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// Temporarily re-enables scrolling so the superclass can reposition the current page after
 		// a resize.
-		boolean preventScroll = scrollingEnabled;
+		boolean wasScrollingEnabled = scrollingEnabled;
 		scrollingEnabled = true;
 		super.onSizeChanged(w, h, oldw, oldh);
-		scrollingEnabled = preventScroll;
+		scrollingEnabled = wasScrollingEnabled;
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
