@@ -56,7 +56,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
             null,
             { response, exception ->
                 if (response == null && exception is UnknownHostException) {
-                    App.getLog().w("CatalogFeed: nothing available on startup and no network; awaiting connection for ${2000L}ms")
+                    App.getLog().w("CatalogFeed: nothing available on startup and no network; awaiting connection for 2000ms")
                     // Waits at most 2000 ms for a validated network, then retries once through
                     // update(), which has no retry of its own.
                     awaitValidatedConnection(2000L, { connected ->
@@ -104,7 +104,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                 }
                 exception?.let {
                     if (it is UnknownHostException) {
-                        App.getLog().w("CatalogFeed: Asynch update awaiting connection for ${2000L}ms")
+                        App.getLog().w("CatalogFeed: Asynch update awaiting connection for 2000ms")
                         awaitValidatedConnection(2000L, { connected ->
                             if (connected) {
                                 App.getLog().d("CatalogFeed: Async update retrying...")

@@ -818,7 +818,7 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
 		return userInfo;
 	}
 
-	public BoltConfig.PugpigAuthConfig getPupigAuthConfig()
+	public BoltConfig.PugpigAuthConfig getPugpigAuthConfig()
 	{
 		return (pugpigAuthorisation.getAuthConfig() instanceof BoltConfig.PugpigAuthConfig) ?
 			(BoltConfig.PugpigAuthConfig)pugpigAuthorisation.getAuthConfig() : null;
