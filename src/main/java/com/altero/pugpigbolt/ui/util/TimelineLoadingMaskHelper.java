@@ -63,7 +63,7 @@ public class TimelineLoadingMaskHelper {
 	}
 
 	public void startAnimating() {
-		// Cancels a running fade from stopAnimating without its end callback, so the mask stays
+		// Cancels a running fade from stopAnimating without its end callback, so the mask stays shown
 		loadingIndicator.animate().setListener(null).cancel();
 		loadingIndicator.setAlpha(1);
 		loadingIndicator.setVisibility(View.VISIBLE);
